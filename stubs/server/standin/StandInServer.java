@@ -60,6 +60,7 @@ public final class StandInServer {
     /** The registration point: one handler class per stand-in host (or per service with several names). */
     private static void registerHosts() {
         register(new AccountStandIn(), "api.example", "api.coolme.example");
+        register(new StoreStandIn(), "play.google.com");
     }
 
     public static void register(HttpHandler handler, String... hosts) {
