@@ -274,11 +274,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 NewVersionFragment newVersionFrag = new NewVersionFragment();
 
                 Bundle args = new Bundle();
-                args.putString("version_name", versionName);
-                // The "what's new" key is only present when a log was supplied, so the fragment
+                args.putString(NewVersionFragment.EXTRAT_SERVER_VERSION, versionName);
+                // The what's-new key is only present when a log was supplied, so the fragment
                 // must cope with its absence.
                 if (!TextUtils.isEmpty(updateLog)) {
-                    args.putString("what's new", updateLog);
+                    args.putString(NewVersionFragment.EXTRAT_WHATS_NEW, updateLog);
                 }
                 newVersionFrag.setArguments(args);
 
