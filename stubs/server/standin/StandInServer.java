@@ -60,6 +60,10 @@ public final class StandInServer {
     /** The registration point: one handler class per stand-in host (or per service with several names). */
     private static void registerHosts() {
         register(new AccountStandIn(), "api.example", "api.coolme.example");
+        register(new FacebookStandIn(), "www.facebook.com", "graph.facebook.com");
+        register(new TwitterStandIn(), "api.twitter.com");
+        register(new WeiboStandIn(), "api.weibo.com");
+        register(new QQStandIn(), "graph.qq.com");
     }
 
     public static void register(HttpHandler handler, String... hosts) {
