@@ -357,7 +357,7 @@ public class UserManager {
                     e.printStackTrace();
                     throw AppException.json(e);
                 }
-                id = "";
+                id = openId;
                 name = object.optString("nickname");
                 ico = object.optString("figureurl_qq_1");
             }
