@@ -61,6 +61,10 @@ public final class StandInServer {
     private static void registerHosts() {
         register(new AccountStandIn(), "api.example", "api.coolme.example");
         register(new StoreStandIn(), "play.google.com");
+        register(new FacebookStandIn(), "www.facebook.com", "graph.facebook.com");
+        register(new TwitterStandIn(), "api.twitter.com");
+        register(new WeiboStandIn(), "api.weibo.com");
+        register(new QQStandIn(), "graph.qq.com");
     }
 
     public static void register(HttpHandler handler, String... hosts) {
