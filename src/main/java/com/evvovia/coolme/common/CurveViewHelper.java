@@ -141,13 +141,13 @@ public class CurveViewHelper {
         int width = (int) res.getDimension(R.dimen.curve_mark_view_width);
         int height = (int) res.getDimension(R.dimen.curve_mark_view_height);
 
-        // Bold样式设置
-        lowest.boldInfo = new CurveData.BoldStyleInfo(boldColor, boldRadius);
-        highest.boldInfo = new CurveData.BoldStyleInfo(boldColor, boldRadius);
+        // Bold样式设置 (a point is null while today has no reading for it)
+        if (lowest != null) lowest.boldInfo = new CurveData.BoldStyleInfo(boldColor, boldRadius);
+        if (highest != null) highest.boldInfo = new CurveData.BoldStyleInfo(boldColor, boldRadius);
 
         // MarkInfo设置
-        lowest.markInfo = new CurveData.MarkInfo(leftDrawable, rightDrawable, textSize, textColor, width, height);
-        highest.markInfo = new CurveData.MarkInfo(leftDrawable, rightDrawable, textSize, textColor, width, height);
+        if (lowest != null) lowest.markInfo = new CurveData.MarkInfo(leftDrawable, rightDrawable, textSize, textColor, width, height);
+        if (highest != null) highest.markInfo = new CurveData.MarkInfo(leftDrawable, rightDrawable, textSize, textColor, width, height);
     }
 
     /**
