@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.evvovia.coolme.Await;
+import com.evvovia.coolme.Phone;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.utils.SPHelper;
 
@@ -29,6 +30,8 @@ public class StartActivityTest {
 
     @Test
     public void firstLaunchPostsTheNotificationAndOpensHomeAfterTwoSeconds() throws Exception {
+        Phone.startService();
+        Phone.report(255); // the last reading is kept process-wide, so each test sets its own
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertTrue(SPHelper.getLong(start, "install_time", 0) > 0);
 
