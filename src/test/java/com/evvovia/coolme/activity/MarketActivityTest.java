@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class MarketActivityTest {
         user.nick_name = "Ann";
         UserManager.getInstance().saveUserInfo(user);
         Await.until(() -> UserManager.getInstance().isLogined());
-        MarketActivity empty = (MarketActivity) openProfile(); // nothing stored today yet
+        MarketActivity empty = openProfile().get(); // nothing stored today yet
         Await.until(() -> chart(empty));
         assertEquals("Cooled 0 times, 0.0° in all", text(empty, R.id.tv_count_info));
 
@@ -74,7 +75,8 @@ public class MarketActivityTest {
         drop.setDropTemerature(3.5f);
         DbUtil.createDropTemperaureDao(app).insert(drop);
 
-        MarketActivity market = (MarketActivity) openProfile();
+        ActivityController<MarketActivity> profile = openProfile();
+        MarketActivity market = profile.get();
         CurveView chart = Await.until(() -> chart(market));
         assertEquals("Cooled 2 times, 3.5° in all", text(market, R.id.tv_count_info));
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
@@ -98,6 +100,7 @@ public class MarketActivityTest {
         market.findViewById(R.id.battery_tip).performClick();
         assertEquals(CoolingTipActivity.class.getName(),
                 shadowOf(market).getNextStartedActivity().getComponent().getClassName());
+        profile.destroy(); // stops it hearing the readings of later tests
 
         UserManager.getInstance().logOut();
         Await.until(() -> !UserManager.getInstance().isLogined());
@@ -108,11 +111,11 @@ public class MarketActivityTest {
     }
 
     /** Taps the home screen's profile icon; returns the screen it opens, or null. */
-    private static android.app.Activity openProfile() {
+    private static ActivityController<MarketActivity> openProfile() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ib_process).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
-        return started == null ? null : Robolectric.buildActivity(MarketActivity.class, started).setup().get();
+        return started == null ? null : Robolectric.buildActivity(MarketActivity.class, started).setup();
     }
 
     private static CurveView chart(MarketActivity market) {

@@ -44,10 +44,13 @@ import java.util.concurrent.TimeUnit;
 public class SettingActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    // AppNotificationHelper holds itself weakly and keeps its on/off flag in preferences it takes
+    // when created, maybe under an earlier test's application: holding it keeps one flag per test.
+    private final AppNotificationHelper notifications = AppNotificationHelper.getInstance();
 
     @Test
     public void choosingFahrenheitShowsItInSettingsHomeAndTheNotification() throws Exception {
-        AppNotificationHelper.getInstance().enableAppNotification(app); // as the first launch does
+        notifications.enableAppNotification(app); // as the first launch does
         Phone.startService();
         Phone.report(366);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -87,7 +90,7 @@ public class SettingActivityTest {
 
     @Test
     public void notificationSwitchCancelsAndPostsTheOngoingNotification() throws Exception {
-        AppNotificationHelper.getInstance().enableAppNotification(app); // as the first launch does
+        notifications.enableAppNotification(app); // as the first launch does
         Phone.startService();
         Phone.report(300);
         Await.until(() -> "30.0°C".equals(Phone.ongoingTemperature()));
