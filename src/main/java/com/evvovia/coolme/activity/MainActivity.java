@@ -332,9 +332,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     UserManager.getInstance().connectWithSinaWeiBo(tokenWb, refreshWb);
                     break;
 
+                case REQUEST_WHITE_LIST:
+                    mAppInfos = data.getExtras().getParcelableArrayList("white_list");
+                    break;
             }
-        } else if (resultCode == REQUEST_WHITE_LIST) {
-            mAppInfos = data.getExtras().getParcelableArrayList("white_list");
         }
     }
 

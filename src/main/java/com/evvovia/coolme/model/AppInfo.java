@@ -114,6 +114,8 @@ public class AppInfo implements Parcelable {
         dest.writeInt(isInWhiteList ? 1 : 0);
     }
 
+    public static final Creator<AppInfo> CREATOR = new AppInfoCreator();
+
     public static class AppInfoCreator implements Creator<AppInfo> {
 
         @Override
