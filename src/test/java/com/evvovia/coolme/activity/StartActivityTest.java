@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.evvovia.coolme.Await;
 import com.evvovia.coolme.R;
+import com.evvovia.coolme.common.BatterInfoManager;
+import com.evvovia.coolme.model.BatteryInfo;
 import com.evvovia.coolme.utils.SPHelper;
 
 import org.junit.Test;
@@ -29,6 +31,8 @@ public class StartActivityTest {
 
     @Test
     public void firstLaunchPostsTheNotificationAndOpensHomeAfterTwoSeconds() throws Exception {
+        // The reading a fresh process starts with (the manager outlives earlier tests).
+        BatterInfoManager.getDefault().setLastBatteryInfo(new BatteryInfo(25.5f, "Li-ion", 4f, 80, 100, 0, true, 0, 0, 0));
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertTrue(SPHelper.getLong(start, "install_time", 0) > 0);
 

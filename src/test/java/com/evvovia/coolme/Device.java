@@ -1,0 +1,132 @@
+package com.evvovia.coolme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Debug;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evvovia.coolme.common.AppNotificationHelper;
+import com.evvovia.coolme.service.ExecutorService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone as the tests set it up and read it (registered for all tests in robolectric.properties).
+ * Robolectric 4.18.1's ActivityManager gives no memory back when a background process is killed
+ * (availMem stays as set), keeps only the last killed package, and has no per-process memory
+ * figure: getProcessMemoryInfo asks a null service and gets null, so the white list screen's
+ * AppUtil.getAppInfos would fail on any running package. This stand-in gives 100 MB back per
+ * killed package, keeps every killed package and answers empty (zero) per-process figures.
+ */
+@Implements(ActivityManager.class)
+public class Device extends ShadowActivityManager {
+
+    public static final List<String> KILLED = new ArrayList<>();
+
+    @Implementation
+    protected void killBackgroundProcesses(String packageName) {
+        KILLED.add(packageName);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        getMemoryInfo(memory);
+        memory.availMem += 100L << 20;
+        setMemoryInfo(memory);
+    }
+
+    @Implementation
+    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+        return new Debug.MemoryInfo[] {new Debug.MemoryInfo()};
+    }
+
+    /** The app's own process and one process per package given are running. */
+    public static void running(Context context, String... packages) {
+        List<RunningAppProcessInfo> list = new ArrayList<>();
+        list.add(process(context.getPackageName()));
+        for (String name : packages) {
+            list.add(process(name));
+        }
+        // The shadow hands out this very list (a device gives a fresh one per call) and AppUtil
+        // removes the protected processes from it: set it before each run.
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
+        KILLED.clear();
+    }
+
+    private static RunningAppProcessInfo process(String name) {
+        return new RunningAppProcessInfo(name, 1000 + name.length(), new String[] {name});
+    }
+
+    /** Delivers the cooling run the app last asked for, as the system starts the service. */
+    public static void runCool(Application app) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(ExecutorService.class.getName()));
+        Robolectric.buildService(ExecutorService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** What the first launch does: the ongoing notification is switched on. */
+    public static void notificationsOn(Application app) {
+        AppNotificationHelper.getInstance().enableAppNotification(app);
+        // The helper is held weakly and may still hold an earlier test's preferences: set ours too.
+        app.getSharedPreferences("app_notification", 0).edit().putBoolean("isShowNotification", true).commit();
+    }
+
+    /** The ongoing notification as the shade shows it, once its view {@code id} reads {@code text}. */
+    public static View shade(Context app, int id, String text) {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        View view = n == null ? null : n.contentView.apply(app, null);
+        return view != null && text.equals(((TextView) view.findViewById(id)).getText().toString()) ? view : null;
+    }
+
+    /** The drawable resource an image view of a notification shows. */
+    public static int drawable(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The intent as another activity gets it: the system carries it through a Parcel. */
+    public static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
+    }
+
+    /** The rows of the app's database, each row's columns joined by '|'. */
+    public static List<String> rows(Context context, String sql) {
+        List<String> rows = new ArrayList<>();
+        File file = context.getDatabasePath("ease_us_coolphone.db");
+        if (!file.exists()) {
+            return rows;
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+        Cursor c = db.rawQuery(sql, null);
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder(c.getString(0));
+            for (int i = 1; i < c.getColumnCount(); i++) {
+                row.append('|').append(c.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        c.close();
+        db.close();
+        return rows;
+    }
+}
