@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,7 +137,8 @@ public class AccountTest {
         Await.until(() -> UserManager.getInstance().isLogined());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ib_process).performClick();
-        MarketActivity market = next(main, MarketActivity.class);
+        ActivityController<MarketActivity> profile = open(main, MarketActivity.class);
+        MarketActivity market = profile.get();
         TextView name = (TextView) market.findViewById(R.id.nick_name);
         assertEquals("Hail", name.getText().toString());
 
@@ -180,6 +182,7 @@ public class AccountTest {
         Await.until(() -> !UserManager.getInstance().isLogined());
         assertEquals(100000, UserManager.getInstance().getUserInfo().id);
         Await.until(() -> picture(home) == null);
+        profile.destroy(); // as the system does with a finished screen: it hears no later readings
     }
 
     /**
@@ -203,9 +206,13 @@ public class AccountTest {
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return open(from, cls).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     private static void back(Activity child, Activity parent) {

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvovia.coolme.Await;
-import com.evvovia.coolme.Phone;
+import com.evvovia.coolme.Device;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.common.UserManager;
 import com.evvovia.coolme.db.DbUtil;
@@ -49,15 +49,17 @@ public class MarketActivityTest {
 
     @Test
     public void profileChartsTodayAndShowsTheBattery() throws Exception {
-        Phone.startService();
+        Device.startService();
         UserEntity user = new UserEntity();
         user.id = 7;
         user.nick_name = "Ann";
         UserManager.getInstance().saveUserInfo(user);
         Await.until(() -> UserManager.getInstance().isLogined());
-        MarketActivity empty = openProfile().get(); // nothing stored today yet
+        ActivityController<MarketActivity> profile = openProfile(); // nothing stored today yet
+        MarketActivity empty = profile.get();
         Await.until(() -> chart(empty));
         assertEquals("Cooled 0 times, 0.0° in all", text(empty, R.id.tv_count_info));
+        profile.destroy(); // stops it hearing later readings (and cooling runs)
 
         long now = System.currentTimeMillis();
         String today = MarketActivity.sDATEFORMAT.format(new Date(now));
@@ -75,7 +77,7 @@ public class MarketActivityTest {
         drop.setDropTemerature(3.5f);
         DbUtil.createDropTemperaureDao(app).insert(drop);
 
-        ActivityController<MarketActivity> profile = openProfile();
+        profile = openProfile();
         MarketActivity market = profile.get();
         CurveView chart = Await.until(() -> chart(market));
         assertEquals("Cooled 2 times, 3.5° in all", text(market, R.id.tv_count_info));
@@ -85,7 +87,7 @@ public class MarketActivityTest {
         assertEquals(2, drawn.circles);
         assertEquals(Arrays.asList("31.0°C", "36.0°C", "28", "30", "33", "36", "39", "°C"), drawn.texts);
 
-        Phone.report(380); // the service's first reading is saved and handed to the open profile
+        Device.report(380); // the service's first reading is saved and handed to the open profile
         Await.until(() -> new Drawn(chart).points == 4);
         drawn = new Drawn(chart);
         assertEquals(2, drawn.circles);
@@ -100,7 +102,7 @@ public class MarketActivityTest {
         market.findViewById(R.id.battery_tip).performClick();
         assertEquals(CoolingTipActivity.class.getName(),
                 shadowOf(market).getNextStartedActivity().getComponent().getClassName());
-        profile.destroy(); // stops it hearing the readings of later tests
+        profile.destroy();
 
         UserManager.getInstance().logOut();
         Await.until(() -> !UserManager.getInstance().isLogined());

@@ -24,7 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.evvovia.coolme.Await;
-import com.evvovia.coolme.Phone;
+import com.evvovia.coolme.Device;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.common.AppNotificationHelper;
 import com.evvovia.coolme.utils.SPHelper;
@@ -38,6 +38,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +46,15 @@ public class SettingActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     // AppNotificationHelper holds itself weakly and keeps its on/off flag in preferences it takes
-    // when created, maybe under an earlier test's application: holding it keeps one flag per test.
+    // when created, maybe under an earlier test's application: holding it keeps one flag per test
+    // for Device.notificationsOn and the switch.
     private final AppNotificationHelper notifications = AppNotificationHelper.getInstance();
 
     @Test
     public void choosingFahrenheitShowsItInSettingsHomeAndTheNotification() throws Exception {
-        notifications.enableAppNotification(app); // as the first launch does
-        Phone.startService();
-        Phone.report(366);
+        Device.notificationsOn(app);
+        Device.startService();
+        Device.report(366);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TextView unit = (TextView) settings.findViewById(R.id.setting_temperature_system_txtv);
         assertEquals("°C", unit.getText().toString());
@@ -63,7 +65,7 @@ public class SettingActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(2, storedUnit());
         assertEquals("°F", unit.getText().toString());
-        Await.until(() -> "98.0°F".equals(Phone.ongoingTemperature()));
+        Await.until(() -> Device.shade(R.id.notifi_app_temperature_txtv, "98.0°F"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("98.0°F", ((TextView) main.findViewById(R.id.temperature)).getText().toString());
 
@@ -90,10 +92,10 @@ public class SettingActivityTest {
 
     @Test
     public void notificationSwitchCancelsAndPostsTheOngoingNotification() throws Exception {
-        notifications.enableAppNotification(app); // as the first launch does
-        Phone.startService();
-        Phone.report(300);
-        Await.until(() -> "30.0°C".equals(Phone.ongoingTemperature()));
+        Device.notificationsOn(app);
+        Device.startService();
+        Device.report(300);
+        Await.until(() -> Device.shade(R.id.notifi_app_temperature_txtv, "30.0°C"));
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         Switch toggle = (Switch) settings.findViewById(R.id.setting_switch_notification_switch);
         View preview = settings.findViewById(R.id.setting_notification_main_preview_imgv);
@@ -101,16 +103,16 @@ public class SettingActivityTest {
         assertEquals(View.VISIBLE, preview.getVisibility());
 
         toggle.performClick();
-        assertNull(Phone.posted(0));
+        assertNull(Device.posted(0));
         assertEquals(View.GONE, preview.getVisibility());
         // A reading above 35 ends with the over-heat prompt (id 2), so once it shows the reading is through.
-        Phone.report(360);
-        Await.until(() -> Phone.posted(2));
-        assertNull(Phone.posted(0));
+        Device.report(360);
+        Await.until(() -> Device.posted(2));
+        assertNull(Device.posted(0));
 
         toggle.performClick();
         assertEquals(View.VISIBLE, preview.getVisibility());
-        Await.until(() -> "36.0°C".equals(Phone.ongoingTemperature()));
+        Await.until(() -> Device.shade(R.id.notifi_app_temperature_txtv, "36.0°C"));
     }
 
     @Test
@@ -218,5 +220,20 @@ public class SettingActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void desktopShortcutAsksTheLauncherForTheCoolShortcut() {
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.setting_switch_cooling_btn).performClick();
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent request = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", request.getAction());
+        assertEquals("Cool", request.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent.ShortcutIconResource icon = request.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+        assertEquals(app.getResources().getResourceName(R.drawable.cooling), icon.resourceName);
+        Intent opens = request.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(ShortcutCleanActivity.class.getName(), opens.getComponent().getClassName());
     }
 }

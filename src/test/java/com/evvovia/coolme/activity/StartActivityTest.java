@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.evvovia.coolme.Await;
-import com.evvovia.coolme.Phone;
+import com.evvovia.coolme.Device;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.utils.SPHelper;
 
@@ -30,16 +26,12 @@ public class StartActivityTest {
 
     @Test
     public void firstLaunchPostsTheNotificationAndOpensHomeAfterTwoSeconds() throws Exception {
-        Phone.startService();
-        Phone.report(255); // the last reading is kept process-wide, so each test sets its own
+        Device.startService();
+        Device.report(255); // the last reading is kept process-wide, so each test sets its own
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertTrue(SPHelper.getLong(start, "install_time", 0) > 0);
 
-        final NotificationManager nm = (NotificationManager) start.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification ongoing = Await.until(() -> shadowOf(nm).getNotification(0));
-        TextView temperature = ongoing.contentView.apply(start.getApplicationContext(), null)
-                .findViewById(R.id.notifi_app_temperature_txtv);
-        assertEquals("25.5" + start.getString(R.string.temperature_centigrade_unit), temperature.getText().toString());
+        Await.until(() -> Device.shade(R.id.notifi_app_temperature_txtv, "25.5°C"));
 
         ShadowActivity shadow = shadowOf(start);
         shadowOf(Looper.getMainLooper()).idleFor(1900, TimeUnit.MILLISECONDS);
