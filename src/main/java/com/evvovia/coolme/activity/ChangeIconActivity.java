@@ -2,11 +2,9 @@ package com.evvovia.coolme.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import com.evvovia.coolme.common.UserManager;
@@ -61,7 +59,7 @@ public class ChangeIconActivity extends BaseActivity {
             return;
         }
 
-        // Querying the provider or copying the image may block, so it runs off the main thread.
+        // Copying the image may block, so it runs off the main thread.
         new AsyncTask<Uri, Void, String>() {
             @Override
             protected String doInBackground(Uri... params) {
@@ -79,40 +77,14 @@ public class ChangeIconActivity extends BaseActivity {
     }
 
     /**
-     * A file uri gives its path. A content uri gives the MediaStore DATA path when that file can
-     * be read, otherwise a copy of its stream in the cache directory. Null when nothing can be
-     * read.
+     * A file uri gives its path; any other uri gives a copy of its stream in the cache directory.
+     * Null when nothing can be read.
      */
     private String resolvePath(Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-
-        String path = queryDataPath(uri);
-        if (path != null && new File(path).canRead()) {
-            return path;
-        }
         return copyToCache(uri);
-    }
-
-    private String queryDataPath(Uri uri) {
-        Cursor cursor = null;
-        try {
-            cursor = getContentResolver().query(uri,
-                    new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                return index < 0 ? null : cursor.getString(index);
-            }
-        } catch (RuntimeException e) {
-            // Providers without a DATA column, or without permission to read it.
-            Log.w(TAG, "no data column for " + uri, e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
     }
 
     private String copyToCache(Uri uri) {
