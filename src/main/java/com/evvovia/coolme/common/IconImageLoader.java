@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.util.LruCache;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,18 +22,7 @@ public class IconImageLoader {
         void onResult(String packageName, Bitmap bitmap);
     }
 
-    private static class BitmapLruCache extends LruCache<String, Bitmap> {
-        public BitmapLruCache(int maxSize) {
-            super(maxSize);
-        }
-
-        @Override
-        protected int sizeOf(String key, Bitmap value) {
-            return value.getRowBytes() * value.getHeight();
-        }
-    }
-
-    private static BitmapLruCache mMemoryCache;
+    private static LocalImageLoader.BitmapLruCache mMemoryCache;
 
     /**
      * One thread, so misses are loaded one at a time in request order.
@@ -51,7 +39,7 @@ public class IconImageLoader {
 
         // Icons are small; one sixteenth of the heap limit, in bytes.
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        mMemoryCache = new BitmapLruCache(maxMemory / 16);
+        mMemoryCache = new LocalImageLoader.BitmapLruCache(maxMemory / 16);
     }
 
     public static IconImageLoader getInstance(Context context) {

@@ -44,7 +44,7 @@ public class LocalImageLoader {
         }
     }
 
-    private static class BitmapLruCache extends LruCache<String, Bitmap> {
+    static class BitmapLruCache extends LruCache<String, Bitmap> {
         public BitmapLruCache(int maxSize) {
             super(maxSize);
         }
