@@ -2,7 +2,6 @@ package com.evvovia.oauth;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -38,8 +37,6 @@ public class OAuthActivity extends Activity {
 
     private OAuthParams mParams;
     private WebView mWebView;
-    /** Set once the callback was caught, so a second sight of it is ignored. */
-    private boolean mCallbackCaught;
     /** OAuth 2: the state sent with the authorisation request, checked on the redirect. */
     private String mState;
     /** OAuth 1.0a: the request token and its secret. */
@@ -56,10 +53,6 @@ public class OAuthActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mParams = getIntent().getParcelableExtra(EXTRA_PARAMS);
-        if (mParams == null || mParams.callbackUri == null || mParams.callbackUri.length() == 0) {
-            finishWith(null);
-            return;
-        }
 
         mWebView = new WebView(this);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -72,28 +65,12 @@ public class OAuthActivity extends Activity {
                 }
                 return false;
             }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                // Some redirects (after a form POST) do not pass shouldOverrideUrlLoading.
-                if (isCallback(url)) {
-                    view.stopLoading();
-                    onCallback(Uri.parse(url));
-                    return;
-                }
-                super.onPageStarted(view, url, favicon);
-            }
         });
         setContentView(mWebView);
 
         if (mParams.version == OAuthParams.VERSION_1) {
             requestTwitterToken();
         } else {
-            String authorizeUrl = authorizeUrl(mParams.provider);
-            if (authorizeUrl == null) {
-                finishWith(null);
-                return;
-            }
             mState = new BigInteger(64, new SecureRandom()).toString(16);
             Map<String, String> query = new LinkedHashMap<String, String>();
             query.put("client_id", mParams.key);
@@ -103,7 +80,7 @@ public class OAuthActivity extends Activity {
             if (mParams.provider != OAuthParams.PROVIDER_FACEBOOK) {
                 query.put("display", "mobile");
             }
-            mWebView.loadUrl(authorizeUrl + "?" + OAuthRequestor.formEncode(query));
+            mWebView.loadUrl(authorizeUrl(mParams.provider) + "?" + OAuthRequestor.formEncode(query));
         }
     }
 
@@ -154,10 +131,6 @@ public class OAuthActivity extends Activity {
     }
 
     private void onCallback(Uri uri) {
-        if (mCallbackCaught) {
-            return;
-        }
-        mCallbackCaught = true;
         if (uri.getQueryParameter("error") != null || uri.getQueryParameter("denied") != null) {
             finishWith(null);
             return;
