@@ -153,9 +153,12 @@ public class MainActivityTest {
                 assertTrue(sp.getBoolean("temperature_lock", false));
                 assertEquals("Your phone cooled down by 1.4°C", ((TextView) Device.posted(99)
                         .contentView.apply(app, null).findViewById(R.id.tv_info)).getText().toString());
-                // 6 s after a result the popsicle may talk again, even over the result of a run
-                // started sooner: start the next one after that.
-                shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+                // When the talk box hides after the result and the tip, the popsicle may talk
+                // again, even over the result of a run started sooner: start the next one after.
+                Await.until(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                    return main.findViewById(R.id.talkBox).getVisibility() != View.VISIBLE;
+                });
             }
         }
     }
