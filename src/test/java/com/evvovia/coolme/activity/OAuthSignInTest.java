@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evvovia.coolme.Await;
 import com.evvovia.coolme.R;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,6 +78,21 @@ public class OAuthSignInTest {
             assertEquals(Activity.RESULT_CANCELED, oauth.getResultCode());
             assertNull(oauth.getResultIntent());
             assertTrue(!UserManager.getInstance().isLogined() && accounts().length() == 0);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void connectDialogShowsEachLabelWhole() throws Exception {
+        start().findViewById(R.id.ib_process).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup content = (ViewGroup) dialog.findViewById(R.id.connect_with_email_btn).getParent();
+        int[] labels = {R.id.connect_with_facebook_btn, R.id.connect_with_twitter_btn, R.id.connect_with_email_btn};
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((TextView) content.getChildAt(0)).getLineCount()); // "Connect your account"
+        for (int label : labels) {
+            assertEquals(1, ((TextView) dialog.findViewById(label)).getLineCount());
         }
     }
 

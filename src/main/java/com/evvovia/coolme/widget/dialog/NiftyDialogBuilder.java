@@ -21,7 +21,8 @@ import java.util.WeakHashMap;
  * serves that activity's dialogs in turn: each setCustomView replaces the view shown before, and
  * the flags stay as last set.
  * <p>
- * The window fills the screen and is transparent; the custom view sits centered in a panel.
+ * The window fills the screen and is transparent; the custom view sits centered in a panel as wide
+ * as the window less a margin.
  * Touching the screen around the panel cancels when isCancelableOnTouchOutside(true), touching
  * the panel itself outside the custom view's own clickable views cancels when
  * setCancelableOnTouchCustomView(true).
@@ -85,8 +86,13 @@ public class NiftyDialogBuilder extends Dialog {
                 }
             }
         });
-        root.addView(mPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        // The panel takes the window's width less a margin, so the custom views that fill their
+        // parent get room for their labels.
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        panelParams.leftMargin = padding;
+        panelParams.rightMargin = padding;
+        root.addView(mPanel, panelParams);
 
         setContentView(root);
         Window window = getWindow();
