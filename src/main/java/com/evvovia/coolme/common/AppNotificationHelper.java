@@ -323,7 +323,7 @@ public class AppNotificationHelper {
 		int actionTextColor;
 		int actionStatus = notifiParams.actionStatus;
 
-		boolean setTheActionListener = true;
+		boolean setTheActionListener = false;
 
 		if (Params.STATUS_FREEDOM == actionStatus) {
 			statusString = R.string.notification_app_action;

@@ -32,8 +32,8 @@ public class DbUtil {
 	}
 	
 	/**
-	 * Adds whitelisted packages that are not stored yet. Rows are only inserted here, never
-	 * deleted. The contains check relies on WhiteListInfo.equals, so matching is by package name
+	 * Adds whitelisted packages that are not stored yet and deletes stored ones handed in
+	 * unchecked. The contains check relies on WhiteListInfo.equals, so matching is by package name
 	 * only.
 	 */
 	public static void updateWhiteList(Context ctx, List<AppInfo> infos){
@@ -49,6 +49,8 @@ public class DbUtil {
 				if(!list.contains(wlinfo)){
 					newWlInfos.add(wlinfo);
 				}
+			} else if(list.contains(new WhiteListInfo(info.getPackName()))){
+				dao.delete(info.getPackName());
 			}
 		}
 		

@@ -80,8 +80,7 @@ public class TemperatureService extends Service {
                 }
 
                 Log.i(TAG, "temperature = " + tempt);
-                // Integer division of millivolts, so 4200 becomes 4.
-                BatteryInfo batteryInfo = new BatteryInfo(tempt, technology, voltage / 1000, level, scale, icon_small, present, status, health, plugged);
+                BatteryInfo batteryInfo = new BatteryInfo(tempt, technology, voltage / 1000f, level, scale, icon_small, present, status, health, plugged);
 
                 BatterInfoManager.getDefault().setLastBatteryInfo(batteryInfo);
 

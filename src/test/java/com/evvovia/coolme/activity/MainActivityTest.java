@@ -189,28 +189,12 @@ public class MainActivityTest {
         View menuItem = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.iv_whitelist);
         menuItem.performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        WhiteListActivity screen = Robolectric.buildActivity(WhiteListActivity.class,
-                Device.delivered(request.intent)).setup().get();
-        ListView list = Await.until(() -> (ListView) screen.findViewById(R.id.lv_whitelist));
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_app_name)).getText().toString());
-        }
-        assertEquals(Arrays.asList("CoolMe", "Game", "Chat", "Tool"), names);
-        list.getChildAt(1).performClick();
-        list.getChildAt(2).performClick();
-        screen.findViewById(R.id.bt_confirm).performClick();
-        Await.until(screen::isFinishing);
         List<String> chosen = Arrays.asList("com.game.one", "com.chat.two");
-        assertEquals(chosen, Device.rows(app, "SELECT wl_package_name FROM es_whitelist"));
-
-        shadowOf(main).receiveResult(request.intent, shadowOf(screen).getResultCode(),
-                Device.delivered(shadowOf(screen).getResultIntent()));
+        assertEquals(chosen, pick(main, request.intent, 1, 2));
         menuItem.performClick();
+        Intent reopened = Device.delivered(shadowOf(main).getNextStartedActivity());
         List<String> passed = new ArrayList<>();
-        for (AppInfo info : Device.delivered(shadowOf(main).getNextStartedActivity())
-                .<AppInfo>getParcelableArrayListExtra("white_list")) {
+        for (AppInfo info : reopened.<AppInfo>getParcelableArrayListExtra("white_list")) {
             if (info.isInWhiteList()) {
                 passed.add(info.getPackName());
             }
@@ -219,6 +203,32 @@ public class MainActivityTest {
 
         cool(main, "com.game.one", "com.other.three", "com.chat.two");
         assertEquals(Arrays.asList("com.other.three"), Device.KILLED);
+
+        // Unchecking Game removes it, so the next cool stops it again.
+        assertEquals(Arrays.asList("com.chat.two"), pick(main, reopened, 1));
+        cool(main, "com.game.one", "com.other.three", "com.chat.two");
+        assertEquals(Arrays.asList("com.game.one", "com.other.three"), Device.KILLED);
+    }
+
+    /** Taps these rows of the white list started by this intent, confirms and hands the result back. */
+    private List<String> pick(MainActivity main, Intent request, int... rows) throws Exception {
+        WhiteListActivity screen = Robolectric.buildActivity(WhiteListActivity.class,
+                Device.delivered(request)).setup().get();
+        ListView list = Await.until(() -> (ListView) screen.findViewById(R.id.lv_whitelist));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_app_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("CoolMe", "Game", "Chat", "Tool"), names);
+        for (int row : rows) {
+            list.getChildAt(row).performClick();
+        }
+        screen.findViewById(R.id.bt_confirm).performClick();
+        Await.until(screen::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(),
+                Device.delivered(shadowOf(screen).getResultIntent()));
+        return Device.rows(app, "SELECT wl_package_name FROM es_whitelist");
     }
 
     private MainActivity guideDone() {

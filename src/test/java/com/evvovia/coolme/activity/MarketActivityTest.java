@@ -96,7 +96,7 @@ public class MarketActivityTest {
         ((ViewPager) market.findViewById(R.id.market_pager)).setCurrentItem(1);
         assertEquals("90%", text(market, R.id.battery_level));
         assertEquals("50%", text(market, R.id.battery_scale));
-        assertEquals("4.0mV", text(market, R.id.battery_voltage));
+        assertEquals("4.2V", text(market, R.id.battery_voltage)); // 4200 mV
         assertEquals("Li-poly", text(market, R.id.battery_technology));
         assertEquals("Overheated", text(market, R.id.battery_health));
         market.findViewById(R.id.battery_tip).performClick();

@@ -1,14 +1,18 @@
 package com.evvovia.coolme.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 
 import com.evvovia.coolme.Await;
 import com.evvovia.coolme.Device;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.model.BatteryInfo;
+import com.evvovia.coolme.service.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,11 @@ public class AppNotificationHelperTest {
         shade.findViewById(R.id.notifi_app_action_txtv).performClick();
         Device.runCool(app);
 
-        Await.until(() -> Device.shade(R.id.notifi_app_action_txtv, app.getString(R.string.notification_app_processing)));
+        View cooling = Await.until(() -> Device.shade(R.id.notifi_app_action_txtv, app.getString(R.string.notification_app_processing)));
+        cooling.findViewById(R.id.notifi_app_action_txtv).performClick(); // starts no second cool
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(ExecutorService.class.getName(), started.getComponent().getClassName());
+        }
         Await.until(() -> Device.posted(99));
         Await.until(() -> Device.shade(R.id.notifi_app_action_txtv, action));
         assertEquals(Arrays.asList("com.game.one"), Device.KILLED);

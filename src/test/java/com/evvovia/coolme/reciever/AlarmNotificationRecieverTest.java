@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.evvovia.coolme.Await;
 import com.evvovia.coolme.Device;
 import com.evvovia.coolme.R;
+import com.evvovia.coolme.utils.SPHelper;
 import com.evvovia.coolme.utils.SharedPreferenceHelper;
 
 import org.junit.Test;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmNotificationRecieverTest {
@@ -35,6 +38,21 @@ public class AlarmNotificationRecieverTest {
     private final SharedPreferenceHelper sp = SharedPreferenceHelper.getInstance();
 
     @Test
+    public void freshInstallsFirstStartPostsNoReminderAndChecksInTenMinutes() throws Exception {
+        // A helper built on this app's preferences, which hold nothing yet: a fresh install.
+        Field instance = SharedPreferenceHelper.class.getDeclaredField("sSP_HELPER");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        long start = System.currentTimeMillis();
+        app.onCreate();
+        assertBetween(start + 10 * MINUTE, alarms.getNextScheduledAlarm().triggerAtTime, System.currentTimeMillis() + 10 * MINUTE);
+        long next = SharedPreferenceHelper.getInstance().getPromptToRunNotificationTime();
+        assertBetween(start + 48 * 60 * MINUTE, next, System.currentTimeMillis() + 48 * 60 * MINUTE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Device.posted(1));
+    }
+
+    @Test
     public void reminderWaitsInTenMinuteStepsThenPostsAndMovesTwoDaysOn() throws Exception {
         // The start (AppContext) has checked once already; let that settle, then start clean.
         Await.until(() -> sp.getPromptToRunNotificationTime() > System.currentTimeMillis() + 10 * MINUTE);
@@ -43,6 +61,7 @@ public class AlarmNotificationRecieverTest {
 
         sp.savePromptToRunNotificationTime(System.currentTimeMillis() + 30 * MINUTE);
         long start = System.currentTimeMillis();
+        SPHelper.putLong(app, "install_time", start);
         app.onCreate(); // a process start with the reminder 30 min ahead: check again in 10 min
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);

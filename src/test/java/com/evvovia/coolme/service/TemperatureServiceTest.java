@@ -49,7 +49,7 @@ public class TemperatureServiceTest {
         assertEquals(38.2f, sp.getFloat("battery_temperature", 0), 0);
         assertEquals(45, sp.getInt("battery_level", 0));
         assertEquals(50, sp.getInt("battery_scale", 0));
-        assertEquals(4f, sp.getFloat("battery_voltage", 0), 0);
+        assertEquals(4.2f, sp.getFloat("battery_voltage", 0), 0);
         View ongoing = Device.shade(R.id.notifi_app_temperature_txtv, "38.2°C");
         assertEquals(R.drawable.notifi_thermometer_hot, Device.drawable(ongoing, R.id.notifi_app_temperature_imgv));
         assertEquals(R.drawable.notification_high_icon, Device.drawable(ongoing, R.id.iv_notify_icon));
