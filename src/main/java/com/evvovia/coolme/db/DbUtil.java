@@ -44,12 +44,12 @@ public class DbUtil {
 		List<WhiteListInfo> newWlInfos = new ArrayList<WhiteListInfo>();
 		
 		for(AppInfo info : infos){
+			WhiteListInfo wlinfo = new WhiteListInfo(info.getPackName());
 			if(info.isInWhiteList()){
-				WhiteListInfo wlinfo = new WhiteListInfo(info.getPackName());
 				if(!list.contains(wlinfo)){
 					newWlInfos.add(wlinfo);
 				}
-			} else if(list.contains(new WhiteListInfo(info.getPackName()))){
+			} else if(list.contains(wlinfo)){
 				dao.delete(info.getPackName());
 			}
 		}
