@@ -135,9 +135,9 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
         if (haveNew) {
             SPHelper.putBoolean(getApplicationContext(), "have_new_battery_info", false);
         }
+        mUnitType = TemperatureSettingHelper.obtainTemperatureSys(this);
         doGetData();
         initProfile();
-        mUnitType = TemperatureSettingHelper.obtainTemperatureSys(this);
     }
 
 
@@ -233,6 +233,8 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
                 List<CurveData> curveDatas = new ArrayList<CurveData>();
                 HashMap<Float, CurveData> minMap = new HashMap<Float, CurveData>();
                 HashMap<Float, CurveData> maxMap = new HashMap<Float, CurveData>();
+                mMinTemperature = 0;
+                mMaxTemperature = 0;
                 for (int i = 0; i < size; i++) {
                     TemperatureInfo info = list.get(i);
                     float tempt = transformUnitIfNeed(info.getRealTemperature());
@@ -240,8 +242,8 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
                     data.x = info.getRealTime();
                     data.y = tempt;
                     curveDatas.add(data);
-                    // Zero marks the extremes as not yet set. The fields are not reset between
-                    // reads, so a later read keeps the extremes of earlier reads.
+                    // Zero marks the extremes as not yet set. Each read starts from zero, so the
+                    // extremes come from this read's rows only.
                     if (mMinTemperature == 0) {
                         mMinTemperature = tempt;
                         mMaxTemperature = tempt;
@@ -262,7 +264,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 // The maps are keyed by temperature value. Both lookups give null when the list is
-                // empty or when the extreme came from an earlier read.
+                // empty.
                 final CurveData minData = minMap.get(mMinTemperature);
                 final CurveData maxData = maxMap.get(mMaxTemperature);
                 mMinTemperatureData = minData;
@@ -310,7 +312,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 
                     tv_count_info.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
                     // The first finished read builds the curve view, and later reads reuse it with
-                    // new bounds and data.
+                    // new bounds and data. Either way it takes the loading view's place.
                     if (mCurveView == null) {
                         mCurveView = mCurveViewHelper.create(result.curveDatas, mFormatter);
                         mCurveView.setVerticalLabelBounds(mMinTemperature - TEMERATURE_RANGE,
@@ -319,12 +321,12 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
                                 == 2
                                 ? getString(R.string.temperature_fahrenheit_unit)
                                 : getString(R.string.temperature_centigrade_unit));
-                        fl_graph_content.removeAllViews();
-                        fl_graph_content.addView(mCurveView);
                     } else {
                         mCurveView.resetVerticalLabelBounds(mMinTemperature - TEMERATURE_RANGE,
                                 mMaxTemperature + TEMERATURE_RANGE).resetCurveDatas(result.curveDatas).updateView();
                     }
+                    fl_graph_content.removeAllViews();
+                    fl_graph_content.addView(mCurveView);
                     // Clearing mReading here is what lets doGetData start the next read.
                     if (mReading) {
                         boolean haveNew = SPHelper.getBoolean(getApplicationContext(), "have_new_battery_info",

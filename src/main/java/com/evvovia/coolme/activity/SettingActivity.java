@@ -71,15 +71,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         temperatureSystemTxtv = (TextView) findViewById(R.id.setting_temperature_system_txtv);
 
 		notificationSwitch = (Switch) findViewById(R.id.setting_switch_notification_switch);
-		// The listener is attached before the switch is synced below. If the stored state differs
-		// from the layout default, setChecked fires onCheckedChanged, which re-applies enable or
-		// disable and may send the tracking event.
-		notificationSwitch.setOnCheckedChangeListener(this);
 
 		notifiMainPreviewImgv = (ImageView) findViewById(R.id.setting_notification_main_preview_imgv);
 
 		boolean isShowNotificationMain = AppNotificationHelper.getInstance().isEnableNotification();
 		notificationSwitch.setChecked(isShowNotificationMain);// 同步开关状态
+		// The listener is attached after the switch is synced, so only the user's changes reach it.
+		notificationSwitch.setOnCheckedChangeListener(this);
 		if (isShowNotificationMain) {
 			openNotifiMainPreviewImg();
 		} else {
@@ -263,9 +261,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			Thread.currentThread().getName());
         // 界面未销毁才处理
         if (!isDestroyed()) {
-            if (null != detectingVersionFrag && detectingVersionFrag.isResumed()) {
+            if (null != detectingVersionFrag) {
                 // The result may arrive after state has been saved, so dismissal must not throw on
-                // state loss. If the dialog is not resumed, it is left showing.
+                // state loss.
                 detectingVersionFrag.dismissAllowingStateLoss();
                 detectingVersionFrag = null;
             }
@@ -282,8 +280,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 newVersionFrag.setArguments(args);
 
-                // All three version dialogs share the tag TAG.
-                newVersionFrag.show(getFragmentManager(), TAG);
+                // All three version dialogs share the tag TAG. The result may arrive after state
+                // has been saved, so the answer's dialog is added allowing state loss.
+                getFragmentManager().beginTransaction().add(newVersionFrag, TAG).commitAllowingStateLoss();
             } else {//没有新版本
                 NoNewVersionFragment noNewVersionFrag = new NoNewVersionFragment();
 
@@ -291,7 +290,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 args.putString("version_name", currentVersionName);
                 noNewVersionFrag.setArguments(args);
 
-                noNewVersionFrag.show(getFragmentManager(), TAG);
+                getFragmentManager().beginTransaction().add(noNewVersionFrag, TAG).commitAllowingStateLoss();
             }
         }
     }

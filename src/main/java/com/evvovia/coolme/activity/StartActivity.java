@@ -34,12 +34,15 @@ public class StartActivity extends BaseActivity {
 
             //开启通知栏
 			AppNotificationHelper.getInstance().enableAppNotification(mContext);
-			// A first launch keeps the splash for 2 s. Later launches switch at once.
+			// A first launch keeps the splash for 2 s. Later launches switch at once. A resume
+			// within the 2 s posts a second switch, which finds the splash finishing and stops.
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					switch2Home();
+					if (!isFinishing()) {
+						switch2Home();
+					}
 				}
 			}, 2000);
 		} else {

@@ -48,6 +48,8 @@ public class AnimationView extends ImageView {
     volatile boolean mStop = false;
     // control the volume open or close
     volatile boolean mShutUp;
+    // counts the starts; a pending frame of an earlier start sees it moved on and ends
+    private int mChain;
 
     /**
      * Construct AnimationView from XML.
@@ -94,15 +96,17 @@ public class AnimationView extends ImageView {
 
     public void startAnimation() {
         mStop = false;
+        mChain++;
         playFrame(1);
     }
 
     /**
      * Shows frames 1 to mMaxId - 1, each for mDuration ms. Index mMaxId is never drawn: it waits
      * mBlanking ms and restarts at 1. With mMaxId 10, frames 1 to 9 loop. mStop is checked before
-     * each step, so a stop takes effect at the next tick.
+     * each step, so a stop takes effect at the next tick, and a new start ends the earlier chain.
      */
     private void playFrame(final int index) {
+        final int chain = mChain;
         if (!mStop) {
             if (index == mMaxId) {
                 postDelayed(
@@ -110,7 +114,9 @@ public class AnimationView extends ImageView {
 
                             @Override
                             public void run() {
-                                playFrame(1);
+                                if (chain == mChain) {
+                                    playFrame(1);
+                                }
                             }
                         }, mBlanking);
             } else {
@@ -123,10 +129,10 @@ public class AnimationView extends ImageView {
                                 @Override
                                 public void run() {
                                     // saySomeWords if animation at the middle
-                                    if (index == 5 && !mShutUp) {
+                                    if (index == 5 && !mShutUp && chain == mChain) {
                                         mActivity.saySomeWords(0, mWords);
                                     }
-                                    if (!mStop) {
+                                    if (!mStop && chain == mChain) {
                                         playFrame(index + 1);
                                     }
                                 }

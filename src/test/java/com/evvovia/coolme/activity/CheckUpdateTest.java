@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvovia.coolme.Await;
 import com.evvovia.coolme.R;
+import com.evvovia.coolme.fragment.NoNewVersionFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -54,6 +57,20 @@ public class CheckUpdateTest {
         store("unpublish", "");
         assertEquals("CoolMe 1.0 is the latest version.\n", text(checkForUpdate().getWindow().getDecorView()));
         assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAnswerThatComesOnceTheScreenIsLeftShowsOnReturn() throws Exception {
+        store("publish", "version=1.0&changes=Cools+faster");
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        settings.get().findViewById(R.id.setting_item_update_txtv).performClick();
+        settings.pause().stop().saveInstanceState(new Bundle());
+        Await.until(() -> settings.get().getFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof NoNewVersionFragment));
+        settings.restart().start().resume();
+        Dialog answer = ShadowDialog.getLatestDialog();
+        assertTrue(answer.isShowing());
+        assertEquals("CoolMe 1.0 is the latest version.\n", text(answer.getWindow().getDecorView()));
     }
 
     /** Clicks the update row; the detecting dialog shows and gives way to the answer's dialog. */

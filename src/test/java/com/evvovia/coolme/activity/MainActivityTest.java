@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +70,20 @@ public class MainActivityTest {
         Device.report(350);
         Await.until(() -> temperature.getText().toString().equals("35.0°C"));
         assertStatus(main, "high", 1.3f);
+    }
+
+    @Test
+    public void pausedAndResumedWithinAFrameTheAnimationRunsOnce() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ImageView frames = (ImageView) home.get().findViewById(R.id.animationView);
+        shadowOf(Looper.getMainLooper()).idleFor(175, TimeUnit.MILLISECONDS); // frame 4 shows
+        home.pause().resume(); // starts again at frame 1, with frame 4's 50 ms not yet over
+        List<String> everyQuarterFrame = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(25, TimeUnit.MILLISECONDS);
+            everyQuarterFrame.add(shown(home.get(), frames).replaceAll(".*_", ""));
+        }
+        assertEquals(Arrays.asList("1", "2", "2", "3", "3", "4"), everyQuarterFrame);
     }
 
     @Test

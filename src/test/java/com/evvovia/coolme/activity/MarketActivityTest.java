@@ -26,6 +26,8 @@ import com.evvovia.coolme.db.DbUtil;
 import com.evvovia.coolme.db.DropTemperatureInfo;
 import com.evvovia.coolme.db.TemperatureInfo;
 import com.evvovia.coolme.model.UserEntity;
+import com.evvovia.coolme.service.TemperatureService;
+import com.evvovia.coolme.utils.SPHelper;
 import com.evvovia.coolme.widget.curve.CurveView;
 
 import org.junit.Test;
@@ -90,6 +92,15 @@ public class MarketActivityTest {
         Device.report(380); // the service's first reading is saved and handed to the open profile
         Await.until(() -> new Drawn(chart).points == 4);
         drawn = new Drawn(chart);
+        assertEquals(2, drawn.circles);
+        assertEquals(Arrays.asList("31.0°C", "38.0°C", "28", "31", "34", "37", "41", "°C"), drawn.texts);
+
+        // The service starts afresh (as after its process is killed) while a reading sits unseen:
+        // the sticky reading it gets at once makes the open profile reread today's rows in full.
+        SPHelper.putBoolean(app, "have_new_battery_info", true);
+        Robolectric.buildService(TemperatureService.class).create();
+        Await.until(() -> chart(market) != null && new Drawn(chart(market)).points == 5);
+        drawn = new Drawn(chart(market));
         assertEquals(2, drawn.circles);
         assertEquals(Arrays.asList("31.0°C", "38.0°C", "28", "31", "34", "37", "41", "°C"), drawn.texts);
 

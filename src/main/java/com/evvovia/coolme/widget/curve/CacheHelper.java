@@ -4,7 +4,7 @@ import com.evvovia.coolme.utils.Pool;
 
 /**
  * Pools of the per-draw point holders, shared by every CurveView. CurveView creates them in its
- * pre-draw pass and drops them when it is finalized.
+ * pre-draw pass; they stay while any view may still draw.
  */
 class CacheHelper {
 	static Pool<CurveView.BoldPointInfo> sBoldPointInfoPool;

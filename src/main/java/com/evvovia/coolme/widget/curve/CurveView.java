@@ -32,12 +32,19 @@ public class CurveView extends View implements IUpdate {
 	private CurveConfig mConfig;
 
 	public CurveView(Context context ,AttributeSet attrs) {
-		super(context, attrs);
-		
+		this(context, attrs, 0);
 	}
 
+	/**
+	 * A view from a layout starts from an empty config; its colors, labels and data are set later.
+	 */
 	public CurveView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mGradientColors = new ArrayList<>();
+		mGradientShaders = new ArrayList<>();
+		mConfig = new CurveConfig();
+		setCurveConfig(mConfig);
+		init(context, mConfig);
 	}
 
 	/**
@@ -100,7 +107,7 @@ public class CurveView extends View implements IUpdate {
 
 	/**
 	 * Takes at least one color and builds one label fewer than there are colors. The first label
-	 * gets minY, the last gets maxY, and each middle label gets minY + i*(maxY-minY)/labelCount.
+	 * gets minY, the last gets maxY, and each middle label gets minY + i*(maxY-minY)/(labelCount-1).
 	 */
 	public void setVerticalGradientColors(int[] gradientColors, int labelColor, float minY, float maxY) {
 		int[] verLabelColors = new int[gradientColors.length - 1];
@@ -111,7 +118,7 @@ public class CurveView extends View implements IUpdate {
 			verLabelColors[i] = labelColor;
 		}
 
-		float perSize = (maxY - minY) / len;
+		float perSize = (maxY - minY) / (len - 1);
 		float[] initValues = new float[len];
 		len = initValues.length;
 		for (int i = 0; i < len; i++) {
@@ -258,9 +265,9 @@ public class CurveView extends View implements IUpdate {
 		super.onDraw(canvas);
 
 		CurveConfig mConfig = this.mConfig;
-		int left = getLeft();
-		int right = getRight();
-		int bottom = getBottom();
+		int left = 0;
+		int right = getWidth();
+		int bottom = getHeight();
 
 		final int mPadding = mConfig.wholePadding;
 		final int mHorizontalLabelHeight = mConfig.horLabelViewHeight;
@@ -311,7 +318,7 @@ public class CurveView extends View implements IUpdate {
 	private void drawVerticalLabels(Canvas canvas, int startX, int startY, final int mPadding,
 			final int mHorizontalLabelHeight, float smallWidth) {
 		// Label text is centered a third of the way into the space left of the tick marks.
-		float centerX = getLeft() + mPadding
+		float centerX = mPadding
 				+ (mConfig.verLabelViewWidth - smallWidth )
 				/ 3;
 
@@ -368,9 +375,9 @@ public class CurveView extends View implements IUpdate {
 		int cnt = mConfig.dividePolicy.divideInto(true, mGraphWidth, realWith);
 		CurveUtil.CurveInfo info = CurveUtil.getCurveInfo(mDatas, mVerLabels, mGraphWidth, mGraphHeight);
 		float perSize = (mGraphWidth - mConfig.curvePaddingRight) / cnt;
-		mHorBaseline = CurveUtil.getBaseline(mCirclePaint, startY, getBottom() - mConfig.wholePadding);
 		final Paint paint = mCirclePaint;
 		paint.setTextSize(mConfig.horLabelTextSize);
+		mHorBaseline = CurveUtil.getBaseline(mCirclePaint, startY, getHeight() - mConfig.wholePadding);
 		paint.setColor(mConfig.horLabelColor);
 		final int horBaseline = mHorBaseline;
 		final LabelFormatter mLabelFormatter = this.mLabelFormatter;
@@ -566,9 +573,7 @@ public class CurveView extends View implements IUpdate {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void finalize() {
-		// These pools are shared by every CurveView. The next pre-draw pass recreates them.
-		CacheHelper.sBoldPointInfoPool = null;
-		CacheHelper.sMarkPointInfoPool = null;
+		// The point pools are shared by every CurveView, so a view that goes leaves them to the rest.
 		try {
 			super.finalize();
 		} catch (Throwable e) {
@@ -648,8 +653,8 @@ public class CurveView extends View implements IUpdate {
 			// With 500 px and 5 labels, each band is 100 px.
 			float gradientLength = realHeight * 1.0F / cnt;
 			mStep = gradientLength;
-			int left = getLeft();
-			int bottom = getBottom();
+			int left = 0;
+			int bottom = getHeight();
 
 			final int mVerticalLabelWidth = mConfig.verLabelViewWidth;
 			int startX = left + mPadding + mVerticalLabelWidth;
