@@ -62,6 +62,31 @@ public class DbUtilTest {
         assertEquals(Arrays.asList(new WhiteListInfo("com.chat.two")), whiteList.findAll());
     }
 
+    @Test
+    public void aNullFieldIsStoredAsNullAndTheOtherColumnsStillAre() {
+        SkinInfo skin = new SkinInfo();
+        skin.setSkinId("ice");
+        skin.setImageName("image_ice");
+        skin.setType(2);
+        DbUtil.SkinDao skins = DbUtil.createSkinDao(app);
+        skins.insert(skin);
+        assertEquals(skin.toString(), skins.findAll().get(0).toString());
+
+        skin.setStyleName("style_ice");
+        skin.setImageName(null);
+        skin.setType(4);
+        assertEquals(1, skins.update(skin));
+        assertEquals(skin.toString(), skins.findAll().get(0).toString());
+    }
+
+    @Test
+    public void aNullNumericColumnLeavesItsFieldAtZeroAndFillsTheRest() {
+        new DbHelper(app).getWritableDatabase().execSQL("INSERT INTO " + DbHelper.TABLE_NAME_DROP_TEMPERATURE
+                + " (drop_tempt_day, drop_tempt_degree) VALUES ('2024_05_03', '1.5')");
+        DropTemperatureInfo d = DbUtil.createDropTemperaureDao(app).findAll().get(0);
+        assertEquals("2024_05_03|0|1.5", d.getDay() + '|' + d.getDropCount() + '|' + d.getDropTemerature());
+    }
+
     private static DropTemperatureInfo drop(String day, int count, float degrees) {
         DropTemperatureInfo info = new DropTemperatureInfo();
         info.setDay(day);

@@ -139,20 +139,23 @@ public abstract class AbsDao<Bean> implements IDao<Bean> {
                 db = helper.getWritableDatabase();
             }
             Result r;
-            if (isTransactionOpened()) {
-                db.beginTransaction();
-                try {
+            try {
+                if (isTransactionOpened()) {
+                    db.beginTransaction();
+                    try {
+                        r = executeReally(db, params);
+                        // Success is marked only when executeReally returns, so an exception rolls
+                        // the transaction back at endTransaction.
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                    }
+                } else {
                     r = executeReally(db, params);
-                    // Success is marked only when executeReally returns, so an exception rolls the
-                    // transaction back at endTransaction.
-                    db.setTransactionSuccessful();
-                } finally {
-                    db.endTransaction();
                 }
-            } else {
-                r = executeReally(db, params);
+            } finally {
+                db.close();
             }
-            db.close();
             return r;
         }
     }

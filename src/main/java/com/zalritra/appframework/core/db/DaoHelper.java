@@ -26,16 +26,16 @@ class DaoHelper {
     public static <Bean> CacheData getCacheData(AbsDao<Bean> dao) {
         Class<? extends AbsDao<Bean>> clazz = (Class<? extends AbsDao<Bean>>) dao.getClass();
         CacheData data = sCache.get(clazz.getName());
-        // The entry is cached before it is filled. Each later step needs the previous one: the
+        // The entry is cached only once it is filled. Each later step needs the previous one: the
         // class, then an instance, then the key field.
         if (data == null) {
             data = new CacheData();
-            sCache.put(clazz.getName(), data);
             data.actualArgumentType = findBeanClass(dao);
             data.defaultBean = createBeanInstance(dao, data.actualArgumentType);
             data.busynessField = getBusynessField(data.defaultBean);
             data.annoBusynessKey = getAnnoBusynessKey(data.defaultBean, data.busynessField);
             data.tableName = getTableName(data.defaultBean);
+            sCache.put(clazz.getName(), data);
         }
         return data;
     }
@@ -141,8 +141,8 @@ class DaoHelper {
 
 
     /**
-     * Every value is stored as its toString text. Any exception ends the loop, keeping the values
-     * put so far.
+     * Every value is stored as its toString text, and a null field as NULL. Any exception ends the
+     * loop, keeping the values put so far.
      */
     public static <Bean> void fillContentValues(Bean m, ContentValues values) {
         Field[] fields = m.getClass().getDeclaredFields();
@@ -158,7 +158,8 @@ class DaoHelper {
                         .getAnnotation(com.zalritra.appframework.core.db.Column.class);
                 if (anno != null) {
                     String key = anno.name();
-                    String value = field.get(m).toString();
+                    Object fieldValue = field.get(m);
+                    String value = fieldValue == null ? null : fieldValue.toString();
                     com.zalritra.appframework.core.db.ID id = field
                             .getAnnotation(com.zalritra.appframework.core.db.ID.class);
                     // Only an @ID field with autoincrement true is skipped.
@@ -173,8 +174,9 @@ class DaoHelper {
     }
 
     /**
-     * Fields must match their token, e.g. an int field needs Token.INT. Any exception, including
-     * an unknown token or a column missing from the query, stops filling the remaining fields.
+     * Fields must match their token, e.g. an int field needs Token.INT. A NULL column leaves its
+     * field at its default. Any exception, including an unknown token or a column missing from the
+     * query, stops filling the remaining fields.
      */
     public static <Bean> void fillFiled(Cursor cursor, Bean m) {
         Field[] fields = m.getClass().getDeclaredFields();
@@ -193,6 +195,9 @@ class DaoHelper {
                     String key = anno.name();
                     String value = cursor
                             .getString(cursor.getColumnIndex(key));
+                    if (value == null) {
+                        continue;
+                    }
                     byte token = anno.token();
                     switch (token) {
                     case Token.STRING:
