@@ -165,8 +165,9 @@ public class AppNotificationHelper {
 					Params notifiParams = (Params) params[2];
 					if (notifiParams == null) {
 						// The default is the shared Params instance, so its actionStatus is
-						// whatever getDefault(int) last set.
-						notifiParams = Params.getDefault();
+						// whatever getDefault(int) last set. A wait status sets it to processing.
+						notifiParams = 0 != ((Integer) params[3] & STATUS_ACTION_WAIT)
+								? Params.getDefault(Params.STATUS_DOING) : Params.getDefault();
 					}
 					Notification notification = build(context, info,
 							notifiParams);
@@ -360,8 +361,8 @@ public class AppNotificationHelper {
 
 		Intent launcher = new Intent(context, MainActivity.class);
 		PendingIntent penddingIntent = PendingIntent.getActivity(context,
-				PendingIntent.FLAG_UPDATE_CURRENT, launcher,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				NOTIFICATION_APP_ID, launcher,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(penddingIntent);
 	}
 	
@@ -588,8 +589,8 @@ public class AppNotificationHelper {
 		Intent launcher = new Intent(ctx.getApplicationContext(), MainActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				ctx.getApplicationContext(),
-				PendingIntent.FLAG_UPDATE_CURRENT, launcher,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				NOTIFICATION_AFTER_COOL_ID, launcher,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.contentIntent = pendingIntent;
 

@@ -13,7 +13,6 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -79,7 +78,7 @@ public class CheckingVersionFromGooglePlayTask extends AsyncTask<String, Void, B
                 "https://play.google.com/store/apps/details?id=%1$s&hl=en", packageName);
         HttpPost request = new HttpPost(url);
 
-        HttpClient httpClient = AndroidHttpClient.newInstance("android");
+        AndroidHttpClient httpClient = AndroidHttpClient.newInstance("android");
         HttpParams parameters = httpClient.getParams();
         // Read timeout 10 s, connect timeout 5 s. If either expires, the IOException branch runs
         // and no update is reported.
@@ -105,9 +104,9 @@ public class CheckingVersionFromGooglePlayTask extends AsyncTask<String, Void, B
                     Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
             String line = null;
-            // Stays "0" when no version line is found, which sorts before any local version
-            // starting with a digit, so no update is reported. If execute throws, this line is
-            // never reached and the listener gets null.
+            // Stays "0" when no version line is found, which is never newer than the local
+            // version, so no update is reported. If execute throws, this line is never reached
+            // and the listener gets null.
             serverVersion = "0";
             boolean foundNewVersion = false;
             boolean foundRecentChange = false;
@@ -139,9 +138,19 @@ public class CheckingVersionFromGooglePlayTask extends AsyncTask<String, Void, B
                 }
             }
 
-            // Plain String ordering, character by character, not numeric comparison.
-            if (serverVersion.compareTo(localVersion) > 0) {
-                update = true;
+            // Compared part by part as numbers, a missing or empty part counting as 0: 1.10 is
+            // newer than 1.9, and 1.0.0 is the same version as 1.0.
+            String[] serverParts = serverVersion.split("\\.");
+            String[] localParts = localVersion.split("\\.");
+            for (int i = 0; i < Math.max(serverParts.length, localParts.length); i++) {
+                long server = i < serverParts.length && serverParts[i].length() > 0
+                        ? Long.parseLong(serverParts[i]) : 0;
+                long local = i < localParts.length && localParts[i].length() > 0
+                        ? Long.parseLong(localParts[i]) : 0;
+                if (server != local) {
+                    update = server > local;
+                    break;
+                }
             }
 
             // Left null when no change was found, as the listener contract states.
@@ -162,6 +171,7 @@ public class CheckingVersionFromGooglePlayTask extends AsyncTask<String, Void, B
                     Log.e(TAG, "", ex);
                 }
             }
+            httpClient.close();
         }
 
         // False on any network or read failure.

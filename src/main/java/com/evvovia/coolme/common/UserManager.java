@@ -448,7 +448,9 @@ public class UserManager {
                     e.printStackTrace();
                     throw AppException.json(e);
                 }
-                ico = object.optJSONObject("data").optString("url");
+                // An answer without a data object leaves the account without a picture.
+                JSONObject data = object.optJSONObject("data");
+                ico = data == null ? "" : data.optString("url");
             }
 
             private UserEntity createByFacebook() throws AppException {

@@ -1,6 +1,7 @@
 package com.evvovia.coolme.network;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -45,8 +46,8 @@ public class HttpEngine {
     }
 
     /**
-     * Builds "?k1=v1&k2=v2&" with a trailing '&' and values appended as given. An empty map yields
-     * just "?", and a null map throws NullPointerException.
+     * Builds "?k1=v1&k2=v2&" with a trailing '&', keys and values percent-encoded as UTF-8. An
+     * empty map yields just "?", and a null map throws NullPointerException.
      */
     public static String parseParams(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
@@ -54,7 +55,7 @@ public class HttpEngine {
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
             String val = entry.getValue();
-            sb.append(key).append("=").append(val).append("&");
+            sb.append(Uri.encode(key)).append("=").append(Uri.encode(val)).append("&");
         }
         return sb.toString();
     }

@@ -19,7 +19,7 @@ public class HttpRequest extends Request<String> {
 
     private Map<String, String> mParams;
 
-    private ResponseListener mListener;
+    private Response.Listener<String> mListener;
 
     public HttpRequest(String url, Map<String, String> params, Response.Listener<String> listener,
                        Response.ErrorListener errorListener) {
@@ -28,6 +28,7 @@ public class HttpRequest extends Request<String> {
         super(params == null ? Method.GET : Method.POST, url, errorListener);
 
         mParams = params;
+        mListener = listener;
         Log.d(TAG, "---> url " + url);
     }
 
@@ -60,9 +61,11 @@ public class HttpRequest extends Request<String> {
             // Both 1 and 200 in "success" count as success. "data" defaults to "{}" when absent.
             if (success == 1 || success == 200) {
                 String data = json.optString("data", "{}");
-                // onProcess runs during parsing, before delivery to onResponse. An exception
-                // thrown from it turns the result into a ParseError.
-                mListener.onProcess(data);
+                // A ResponseListener's onProcess runs during parsing, before delivery to
+                // onResponse. An exception thrown from it turns the result into a ParseError.
+                if (mListener instanceof ResponseListener) {
+                    ((ResponseListener) mListener).onProcess(data);
+                }
                 result = Response.success(data, HttpHeaderParser.parseCacheHeaders(response));
             } else {
                 result = Response.error(new VolleyError(json.optString("message")));

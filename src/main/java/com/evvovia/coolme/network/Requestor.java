@@ -1,5 +1,7 @@
 package com.evvovia.coolme.network;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -116,7 +118,7 @@ public class Requestor {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 String key = entry.getKey();
                 String val = entry.getValue();
-                sb.append(key).append("=").append(val).append("&");
+                sb.append(Uri.encode(key)).append("=").append(Uri.encode(val)).append("&");
             }
             result = sb.toString();
         }

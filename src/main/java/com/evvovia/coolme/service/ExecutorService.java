@@ -21,13 +21,13 @@ import com.evvovia.coolme.utils.SPHelper;
 import com.evvovia.coolme.utils.TemperatureCalculator;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -46,7 +46,11 @@ public class ExecutorService extends Service {
     public static final float COOLING_TEMPERATURE_LOWER_BOUNDS = 14f;
 
     private static Executor sPoolExecutor;
-    private static ArrayList<WeakReference<ExecutorListener>> sWeakRefListeners;
+    /**
+     * Copied on each change, so the worker thread iterates a snapshot while screens register and
+     * unregister on the main thread.
+     */
+    private static CopyOnWriteArrayList<WeakReference<ExecutorListener>> sWeakRefListeners;
 
     /**
      * Lock release delay bounds in milliseconds: 180000 (3 min) and 60000 (1 min).
@@ -169,7 +173,7 @@ public class ExecutorService extends Service {
      */
     public static void registerExecutorListener(ExecutorListener listener) {
         if (sWeakRefListeners == null) {
-            sWeakRefListeners = new ArrayList<WeakReference<ExecutorListener>>();
+            sWeakRefListeners = new CopyOnWriteArrayList<WeakReference<ExecutorListener>>();
         }
         sWeakRefListeners.add(new WeakReference<ExecutorListener>(listener));
     }
@@ -181,10 +185,10 @@ public class ExecutorService extends Service {
             WeakReference<ExecutorListener> ref = iter.next();
             // Cleared references are pruned while searching, and only the first match is removed.
             if (ref.get() == null) {
-                iter.remove();
+                sWeakRefListeners.remove(ref);
             }
             if (ref.get() == listener) {
-                iter.remove();
+                sWeakRefListeners.remove(ref);
                 break;
             }
         }
@@ -204,7 +208,7 @@ public class ExecutorService extends Service {
                 weakRef = iter.next();
                 final ExecutorListener listener = weakRef.get();
                 if (listener == null) {
-                    iter.remove();
+                    sWeakRefListeners.remove(weakRef);
                     continue;
                 }
                 uiHandler.post(new Runnable() {
@@ -228,7 +232,7 @@ public class ExecutorService extends Service {
                 weakRef = iter.next();
                 final ExecutorListener listener = weakRef.get();
                 if (listener == null) {
-                    iter.remove();
+                    sWeakRefListeners.remove(weakRef);
                     continue;
                 }
                 uiHandler.post(new Runnable() {
@@ -255,7 +259,7 @@ public class ExecutorService extends Service {
                 weakRef = iter.next();
                 final ExecutorListener listener = weakRef.get();
                 if (listener == null) {
-                    iter.remove();
+                    sWeakRefListeners.remove(weakRef);
                     continue;
                 }
                 uiHandler.post(new Runnable() {
@@ -357,7 +361,7 @@ public class ExecutorService extends Service {
             final float currentTemperature = SPHelper.getFloat(context, "battery_temperature", 35f);
 
             // The freed byte count is passed in megabytes, e.g. 52428800 bytes gives 50.
-            final float preDecreasT = TemperatureCalculator.getDropedTemperature(result.killedAppsCount, (int) releaseMem / 1024 / 1024);
+            final float preDecreasT = TemperatureCalculator.getDropedTemperature(result.killedAppsCount, (int) (releaseMem / 1024 / 1024));
             float decreasedT = currentTemperature - preDecreasT;
             float actuallyDeltaT = preDecreasT;
             // Clamps the new temperature at the lower bound and shrinks the reported drop to

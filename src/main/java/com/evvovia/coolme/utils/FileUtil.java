@@ -11,7 +11,7 @@ public class FileUtil {
 	 * 创建文件及其父目录（如不存在）
 	 * 
 	 * @param filePath
-	 * @return
+	 * @return the file, or null if it could not be created
 	 */
 	public static File createFileIfNeed(String filePath) {
 		File file = null;
@@ -25,6 +25,7 @@ public class FileUtil {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			file = null;
 		}
 		return file;
 	}
@@ -57,8 +58,9 @@ public class FileUtil {
 
 		Bitmap tempBitmap = BitmapFactory.decodeFile(pathName, options);
 
-		// A scale of -1 skips cropping and returns the sampled bitmap as decoded.
-		if (scale != -1) {
+		// A scale of -1 skips cropping and returns the sampled bitmap as decoded. A file that
+		// cannot be decoded gives null.
+		if (scale != -1 && tempBitmap != null) {
 			tempBitmap = cutRectBitmap(tempBitmap, scale);
 		}
 
@@ -66,8 +68,8 @@ public class FileUtil {
 	}
 
 	/**
-	 * Crops the centred square, then for scale > 1 trims its height to side / scale. Example: side
-	 * 300, scale 1.5 gives height 200 starting at y = 50.
+	 * Crops the centred square, then for scale > 1 trims its height to side / scale, for scale < 1
+	 * its width to side * scale. Example: side 300, scale 1.5 gives height 200 starting at y = 50.
 	 */
 	private static Bitmap cutRectBitmap(final Bitmap srcBitmap, float scale) {
 
@@ -89,8 +91,8 @@ public class FileUtil {
 				y = (int) ((tempSide - (tempSide / scale)) / 2);
 				tempBitmap = Bitmap.createBitmap(tempBitmap, 0, y, tempSide, (int) (tempSide / scale));
 			} else {
-				x = (int) ((tempSide - (tempSide / scale)) / 2);
-				tempBitmap = Bitmap.createBitmap(tempBitmap, x, 0, (int) (tempSide / scale), tempSide);
+				x = (int) ((tempSide - (tempSide * scale)) / 2);
+				tempBitmap = Bitmap.createBitmap(tempBitmap, x, 0, (int) (tempSide * scale), tempSide);
 			}
 		}
 

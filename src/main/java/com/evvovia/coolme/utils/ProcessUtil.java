@@ -57,11 +57,12 @@ public class ProcessUtil {
     }
 
     /**
-     * Runs a single command through su. KillProcess does not use the returned flag.
+     * Runs a single command through su; true when the shell exits with 0. KillProcess does not use
+     * the returned flag.
      */
     private static boolean runRootCommand(String command) {
         CommandResult res = execCommand(new String[]{command}, true);
-        return res.errorMsg == null;
+        return res.result == 0;
     }
 
     /**

@@ -20,6 +20,10 @@ import android.widget.TextView;
 import com.evvovia.coolme.Await;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.common.UserManager;
+import com.evvovia.coolme.network.HttpEngine;
+import com.evvovia.coolme.network.HttpRequest;
+import com.evvovia.coolme.network.Requestor;
+import com.evvovia.coolme.utils.MD5;
 import com.evvovia.coolme.utils.SharedPreferenceHelper;
 
 import org.json.JSONArray;
@@ -38,7 +42,12 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -183,6 +192,27 @@ public class AccountTest {
         assertEquals(100000, UserManager.getInstance().getUserInfo().id);
         Await.until(() -> picture(home) == null);
         profile.destroy(); // as the system does with a finished screen: it hears no later readings
+    }
+
+    @Test
+    public void getParametersArriveWholeAndAPlainListenerHearsTheAnswer() throws Exception {
+        Map<String, String> form = new HashMap<>();
+        form.put("type", "1");
+        form.put("user_email", "rime@example.com");
+        form.put("user_pwd", "secret1");
+        form.put("nick_name", "Rime & Hoar=Frost \u00dc");
+        // Requestor blocks until Volley's answer, which the main looper delivers.
+        FutureTask<String> get = new FutureTask<>(() -> Requestor.get("http://api.example/v1/user/create", form));
+        new Thread(get).start();
+        Await.until(get::isDone);
+        assertEquals(form.get("nick_name"), new JSONObject(get.get()).getJSONObject("data").getString("nick_name"));
+
+        form.put("user_pwd", MD5.getMD5("secret1"));
+        List<String> heard = new ArrayList<>();
+        HttpEngine.getInstance().addRequest(new HttpRequest("http://api.example/v1/user/login", form,
+                heard::add, error -> heard.add(String.valueOf(error))));
+        Await.until(() -> !heard.isEmpty());
+        assertEquals(form.get("nick_name"), new JSONObject(heard.get(0)).getString("nick_name"));
     }
 
     /**

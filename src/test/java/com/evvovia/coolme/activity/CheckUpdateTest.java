@@ -105,4 +105,10 @@ public class CheckUpdateTest {
         }
         assertEquals(200, c.getResponseCode());
     }
+
+    @Test
+    public void versionsCompareAsNumbers() throws Exception {
+        store("publish", "version=1.0.0&changes=Cools+faster"); // the same as 1.0, though longer
+        assertEquals("CoolMe 1.0 is the latest version.\n", text(checkForUpdate().getWindow().getDecorView()));
+    }
 }

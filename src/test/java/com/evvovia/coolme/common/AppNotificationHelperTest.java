@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 
 import com.evvovia.coolme.Await;
 import com.evvovia.coolme.Device;
 import com.evvovia.coolme.R;
+import com.evvovia.coolme.activity.MainActivity;
 import com.evvovia.coolme.model.BatteryInfo;
 import com.evvovia.coolme.service.ExecutorService;
+import com.evvovia.coolme.utils.SharedPreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,35 @@ public class AppNotificationHelperTest {
             View shade = Await.until(() -> Device.shade(R.id.notifi_app_temperature_txtv, (String) c[2]));
             assertEquals(c[2] + " thermometer", c[3], Device.drawable(shade, R.id.notifi_app_temperature_imgv));
             assertEquals(c[2] + " icon", c[4], Device.drawable(shade, R.id.iv_notify_icon));
+        }
+    }
+
+    @Test
+    public void waitStatusShowsProcessing() throws Exception {
+        Device.notificationsOn(app);
+        AppNotificationHelper helper = AppNotificationHelper.getInstance();
+        helper.updateMainNotificationOngoingForWaitStatus(app, 0);
+        Await.until(() -> Device.shade(R.id.notifi_app_action_txtv, app.getString(R.string.notification_app_processing)));
+        helper.updateMainNotificationOngoing(app, AppNotificationHelper.Params.getDefault(AppNotificationHelper.Params.STATUS_FREEDOM));
+        Await.until(() -> Device.shade(R.id.notifi_app_action_txtv, app.getString(R.string.notification_app_action)));
+    }
+
+    @Test
+    public void eachNotificationStillOpensTheAppAfterTheOthersArePosted() throws Exception {
+        Device.notificationsOn(app);
+        Notification first = Await.until(() -> Device.posted(0));
+        SharedPreferenceHelper.getInstance().savePromptToRunNotificationTime(0); // the reminder is due
+        AppNotificationHelper.getInstance().showPromptToRunNotification();
+        Notification prompt = Await.until(() -> Device.posted(1));
+        AppNotificationHelper.getInstance().updateMainNotificationOngoing(app);
+        Notification main = Await.until(() -> Device.posted(0) != first ? Device.posted(0) : null);
+        AppNotificationHelper.getInstance().showAfterCoolNotify(app, 1.5f);
+
+        for (Notification n : new Notification[] {prompt, main, Device.posted(99)}) {
+            n.contentIntent.send();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(n == prompt ? 1 : 0, opened.getIntExtra(AppNotificationHelper.KEY_FROM, 0));
         }
     }
 }

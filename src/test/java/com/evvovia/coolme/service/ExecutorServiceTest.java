@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExecutorServiceTest {
@@ -50,5 +52,37 @@ public class ExecutorServiceTest {
         assertEquals(14f, sp.getFloat("battery_temperature", 0), 0);
         assertEquals(Arrays.asList("1|1.0"), Device.rows(app,
                 "SELECT drop_tempt_count, drop_tempt_degree FROM es_drop_temperature"));
+    }
+
+    @Test
+    public void screensComingAndGoingWhileACoolReportsDoNotStopIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.running(app, "com.game.one");
+        List<ExecutorService.ExecutorListener> screens = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            screens.add(new ExecutorService.ExecutorListener() {
+                public void onProgressChanged(int progress, int from) {
+                }
+
+                public void onStartExecute(int from) {
+                }
+
+                public void onFinishExecute(long time, int killed, String freed, float degrees, int from) {
+                }
+            });
+            ExecutorService.registerExecutorListener(screens.get(i));
+        }
+        app.startService(new Intent(app, ExecutorService.class)
+                .setAction(ExecutorService.ACTION_COOL_PHONE).putExtra("from", 1));
+        Device.runCool(app);
+        // One more screen opens and closes on the main thread, again and again, until the run is done.
+        Await.until(() -> {
+            for (long end = System.currentTimeMillis() + 100; System.currentTimeMillis() < end; ) {
+                ExecutorService.registerExecutorListener(screens.get(0));
+                ExecutorService.unregisterExecutorListener(screens.get(0));
+            }
+            return Device.posted(99);
+        });
+        assertEquals(Arrays.asList("com.game.one"), Device.KILLED);
     }
 }
