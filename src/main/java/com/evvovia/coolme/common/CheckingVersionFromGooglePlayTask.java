@@ -143,10 +143,8 @@ public class CheckingVersionFromGooglePlayTask extends AsyncTask<String, Void, B
             String[] serverParts = serverVersion.split("\\.");
             String[] localParts = localVersion.split("\\.");
             for (int i = 0; i < Math.max(serverParts.length, localParts.length); i++) {
-                long server = i < serverParts.length && serverParts[i].length() > 0
-                        ? Long.parseLong(serverParts[i]) : 0;
-                long local = i < localParts.length && localParts[i].length() > 0
-                        ? Long.parseLong(localParts[i]) : 0;
+                long server = versionPart(serverParts, i);
+                long local = versionPart(localParts, i);
                 if (server != local) {
                     update = server > local;
                     break;
@@ -176,6 +174,13 @@ public class CheckingVersionFromGooglePlayTask extends AsyncTask<String, Void, B
 
         // False on any network or read failure.
         return update;
+    }
+
+    /**
+     * Part i of a version split at its dots, as a number; a missing or empty part counts as 0.
+     */
+    private static long versionPart(String[] parts, int i) {
+        return i < parts.length && parts[i].length() > 0 ? Long.parseLong(parts[i]) : 0;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.evvovia.coolme.network;
 
-import android.net.Uri;
-
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -107,20 +105,13 @@ public class Requestor {
     }
 
     /**
-     * For null or empty input this returns "" rather than "?". Otherwise the output keeps a
-     * trailing '&', e.g. {a=1} gives "?a=1&".
+     * For null or empty input this returns "" rather than "?". Otherwise it is
+     * HttpEngine.parseParams, which keeps a trailing '&', e.g. {a=1} gives "?a=1&".
      */
     public static String parseParams(Map<String, String> params) {
         String result = "";
         if (params != null && !params.isEmpty()) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("?");
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                String key = entry.getKey();
-                String val = entry.getValue();
-                sb.append(Uri.encode(key)).append("=").append(Uri.encode(val)).append("&");
-            }
-            result = sb.toString();
+            result = HttpEngine.parseParams(params);
         }
         return result;
     }
