@@ -3,6 +3,7 @@ package com.evvovia.coolme.activity;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.evvovia.coolme.AppContext;
 import com.evvovia.coolme.Configures;
 import com.evvovia.coolme.R;
+import com.evvovia.coolme.common.AppNotificationHelper;
 import com.evvovia.coolme.common.BatterInfoManager;
 import com.evvovia.coolme.common.GAHelper;
 import com.evvovia.coolme.common.IBatteryInfoListener;
@@ -52,7 +54,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                                           ExecutorService.ExecutorListener {
     
     /**
-     * Sun scale for status 1, 2 and 3 from getStatusByTemperature.
+     * Sun scale for the low, middle and high status from getStatusByTemperature.
      */
     private static final float SCALE_VALUE_LOW = 0.8f;
     private static final float SCALE_VALUE_MIDDLE = 1f;
@@ -154,7 +156,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mDecorView.setDrawingCacheEnabled(true);
         
         mRes = getResources();
-        mBuilder = NiftyDialogBuilder.getInstance(mContext, 2);
+        mBuilder = NiftyDialogBuilder.getInstance(mContext, AlertDialog.THEME_HOLO_DARK);
         
 
         mTools.setOnClickListener(this);
@@ -209,14 +211,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         GAHelper.getInstance().trackWithValue(new GAHelper.TrackItem("One_click_cool", "Click_Cool", "device"), 
                 (long)(BatterInfoManager.getDefault().getLastBatteryInfo().temperature * 10));
         
-        // Values 1 and 2 mark which notification opened the screen; other values are not tracked.
-        if (getIntent() != null && getIntent().hasExtra("from")) {
-            int from = getIntent().getExtras().getInt("from");
+        // These values mark which notification opened the screen; other values are not tracked.
+        if (getIntent() != null && getIntent().hasExtra(AppNotificationHelper.KEY_FROM)) {
+            int from = getIntent().getExtras().getInt(AppNotificationHelper.KEY_FROM);
             switch (from) {
-                case 1:
+                case AppNotificationHelper.FROM_NOTIFICATION_TWO_DAYS:
                     GAHelper.getInstance().track(new GAHelper.TrackItem("Noti_center", "Click_noti", "click_2_day_cool"));
                     break;
-                case 2:
+                case AppNotificationHelper.FROM_NOTIFICATION_OVER_HEAT:
                     GAHelper.getInstance().track(new GAHelper.TrackItem("Noti_center", "Click_noti", "Click_35_above_user"));
                     break;
                 default:break;
@@ -264,12 +266,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     AnimatorSet getAnimatorSet(int lastPopsicleStatus, int currentPopsicleStatus) {
-        float x = getScaleValue(lastPopsicleStatus);
-        float y = getScaleValue(currentPopsicleStatus);
+        float fromScale = getScaleValue(lastPopsicleStatus);
+        float toScale = getScaleValue(currentPopsicleStatus);
 
         AnimatorSet set = new AnimatorSet();
-        ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(mSunshine, "scaleX", x, y);
-        ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(mSunshine, "scaleY", x, y);
+        ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(mSunshine, "scaleX", fromScale, toScale);
+        ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(mSunshine, "scaleY", fromScale, toScale);
         set.play(objectAnimatorX).with(objectAnimatorY);
         set.setDuration(1000);
 
@@ -278,21 +280,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Unknown statuses, including the initial -1 in mTemSunStatus, map to 1.0, so the first
-     * animation after launch runs from 1.0 to the target, e.g. status 3 scales the sun from 1.0 to
-     * 1.3.
+     * animation after launch runs from 1.0 to the target, e.g. the high status scales the sun from
+     * 1.0 to 1.3.
      */
     float getScaleValue(int status) {
         float ret = SCALE_VALUE_MIDDLE;
         switch (status) {
-            case 1:
+            case AnimationView.STATUS_TYPE_LOW:
                 ret = SCALE_VALUE_LOW;
                 break;
 
-            case 2:
+            case AnimationView.STATUS_TYPE_MIDDLE:
                 ret = SCALE_VALUE_MIDDLE;
                 break;
 
-            case 3:
+            case AnimationView.STATUS_TYPE_HIGH:
                 ret = SCALE_VALUE_HIGH;
                 break;
         }
@@ -314,9 +316,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 case REQUEST_CODE_TWITTER_LOGIN:
                     String tokenTw = data.getStringExtra("token");
                     String secretTw = data.getStringExtra("secret");
-                    String refreshTw = data.getStringExtra("response");
+                    String responseTw = data.getStringExtra("response");
                     Log.d("Login->>>>>>", "twitter login result received");
-                    UserManager.getInstance().connectWithTwitter(tokenTw, secretTw, refreshTw);
+                    UserManager.getInstance().connectWithTwitter(tokenTw, secretTw, responseTw);
                     break;
 
                 case REQUEST_CODE_QQ_LOGIN:
@@ -327,9 +329,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
                 case REQUEST_CODE_SINA_WEIBO_LOGIN:
                     String tokenWb = data.getStringExtra("token");
-                    String refreshWb = data.getStringExtra("response");
+                    String responseWb = data.getStringExtra("response");
                     Log.d("Login->>>>>>", "weibo login result received");
-                    UserManager.getInstance().connectWithSinaWeiBo(tokenWb, refreshWb);
+                    UserManager.getInstance().connectWithSinaWeiBo(tokenWb, responseWb);
                     break;
 
                 case REQUEST_WHITE_LIST:
@@ -365,7 +367,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     mCooling = true;
                     Intent intent = new Intent(getApplicationContext(), ExecutorService.class);
                     intent.setAction("com.evvovia.coolme.intent.action.ACTION_CLEAN_CONTROL");
-                    intent.putExtra("from", 1);
+                    intent.putExtra("from", ExecutorService.FROM_ACTIVITY);
                     startService(intent);
                 }
                 break;
@@ -400,15 +402,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onUserInfoChanged(int type, UserEntity entity) {
         switch (type) {
-            case 1:
+            case UserManager.USER_INFO_CHANGED:
                 HttpEngine.getInstance().loadImage(
                         UserManager.getInstance().getUserInfo().user_ico_b, mCircleImageView);
                 break;
-            case 2:
-                // Type 2 resets the icon; types 1 and 3 both reload it from the stored user icon.
+            case UserManager.USER_LOG_OUT:
+                // Logging out resets the icon; a change or a log-in reloads it from the stored user
+                // icon.
                 mCircleImageView.setImageResource(R.drawable.icon_user_default);
                 break;
-            case 3:
+            case UserManager.USER_LOG_IN:
                 HttpEngine.getInstance().loadImage(
                         UserManager.getInstance().getUserInfo().user_ico_b, mCircleImageView);
                 break;
@@ -430,28 +433,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mAnimationView.changeAnimationResourceByStatus(statusByTemperature);
     }
 
-    // 1: low (<= 28), 3: high (>= 35), 2: in between
+    // low (<= 28), high (>= 35), middle in between
     int getStatusByTemperature(float temperature) {
-        if (28.0f >= temperature) {
-            return 1;
-        } else if (35.0f > temperature
-                && temperature > 28.0f) {
-            return 2;
+        if (Configures.TEMPERATURE_LOW_STANDARD_VALUE >= temperature) {
+            return AnimationView.STATUS_TYPE_LOW;
+        } else if (Configures.TEMPERATURE_HIGH_STANDARD_VALUE > temperature
+                && temperature > Configures.TEMPERATURE_LOW_STANDARD_VALUE) {
+            return AnimationView.STATUS_TYPE_MIDDLE;
 
-        } else if (35.0f <= temperature) {
-            return 3;
+        } else if (Configures.TEMPERATURE_HIGH_STANDARD_VALUE <= temperature) {
+            return AnimationView.STATUS_TYPE_HIGH;
         }
         // Only reached when every comparison above is false, which happens for NaN, so an
         // unreadable temperature shows the middle status.
-        return 2;
+        return AnimationView.STATUS_TYPE_MIDDLE;
     }
 
     void updateTemperature(BatteryInfo info) {
-        // info.temperature is in Celsius; only setting 2 converts it, any other value shows
-        // Celsius.
+        // info.temperature is in Celsius; only the Fahrenheit setting converts it, any other value
+        // shows Celsius.
         int temperatureSystem = TemperatureSettingHelper.obtainTemperatureSys(AppContext.getInstance());
         String temperatureString;
-        if (2 == temperatureSystem) {
+        if (TemperatureSettingHelper.SYSTEM_FAHRENHEIT == temperatureSystem) {
             temperatureString = 
                     String.format(Locale.getDefault(), "%.1f",
                             TemperatureCalculator.transformCelsiusToFahrenheit(info.temperature))
@@ -466,7 +469,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void afterTapCool(int newDropTemperatureCount, float newTatalDropTemperatur) {
+    public void afterTapCool(int newDropTemperatureCount, float newTotalDropTemperature) {
     }
     
     @Override
@@ -536,7 +539,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     // This path does not set mCooling, unlike the main cool button.
                     Intent intent = new Intent(getApplicationContext(), ExecutorService.class);
                     intent.setAction("com.evvovia.coolme.intent.action.ACTION_CLEAN_CONTROL");
-                    intent.putExtra("from", 1);
+                    intent.putExtra("from", ExecutorService.FROM_ACTIVITY);
                     startService(intent);
                     GAHelper.getInstance().track(new GAHelper.TrackItem("User_Guide", "Click_cool", "guide_out"));
                 }
@@ -557,7 +560,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // A zero drop is shown and saved as 2.5, so the guide always reports a decrease; initGuide
         // later reads this saved value on the next launch.
         if (degrees == 0.0f) {
-            degrees = 2.5f;
+            degrees = Configures.DEFAULT_GUIDE_COOLED_DROP_DEGREE;
         }
         mGuideCooledResult.setText(Html.fromHtml(mRes.getString(R.string.guide_login_tip, String.valueOf(degrees))));
         SharedPreferenceHelper.getInstance().saveGuideDecreasedTemperature(degrees);
@@ -633,9 +636,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
     
     String transformTemperatureWithSetting(float value) {
-        // Setting 2 means Fahrenheit; any other value falls back to Celsius.
+        // Any setting other than Fahrenheit falls back to Celsius.
         if (TemperatureSettingHelper.obtainTemperatureSys(AppContext.getInstance())
-                == 2) {
+                == TemperatureSettingHelper.SYSTEM_FAHRENHEIT) {
             // A drop is a temperature difference, so it goes through the drop conversion rather
             // than transformCelsiusToFahrenheit, which is used for readings.
             return String.format(Locale.getDefault(), "%.1f",
@@ -649,9 +652,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onStartExecute(int from) {
-        // Only runs started with the "from" extra 1 (the main and guide cool buttons) drive the
+        // Only runs started from this activity (the main and guide cool buttons) drive the
         // animation here.
-        if (from == 1) {
+        if (from == ExecutorService.FROM_ACTIVITY) {
             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.anim_cooling);
             // Repeats until clearCoolAnimation clears it on the same button.
             animation.setRepeatCount(Animation.INFINITE);
@@ -661,7 +664,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onProgressChanged(int progress, int from) {
-        if (from == 1) {
+        if (from == ExecutorService.FROM_ACTIVITY) {
             // Uses the same preference check as startCoolAnimation, so the percentage goes to
             // whichever progress view that method made visible.
             if (!isShowedGuideCool()) {
@@ -674,16 +677,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onFinishExecute(long consumeTime, int killedAppsCount, String freedMemory, final float degrees, int from) {
+    public void onFinishExecute(long consumeTime, final int killedAppsCount, final String freedMemory, final float degrees, int from) {
         
         Log.d("DropDegrees", "\nCost " +consumeTime + "\nKilled " + killedAppsCount + " Apps\nFreed " + freedMemory + "\nDropped " + degrees);
         
-        if (from == 1) {
-            // Final copies so the delayed runnable can capture them.
-            final int kc = killedAppsCount;
-            final String fm = freedMemory;
-            final float dd = degrees;
-            
+        if (from == ExecutorService.FROM_ACTIVITY) {
             // keep the cooling animation visible for at least 3 seconds
             if (consumeTime < 3000L) {
                 // Waits out the rest of the 3 s, e.g. a run that took 1200 ms is cleared after a
@@ -692,11 +690,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     
                     @Override
                     public void run() {
-                        clearCoolAnimation(kc, fm, dd);
+                        clearCoolAnimation(killedAppsCount, freedMemory, degrees);
                     }
                 });
             } else {
-                clearCoolAnimation(kc, fm, dd);
+                clearCoolAnimation(killedAppsCount, freedMemory, degrees);
             }
         }
     }

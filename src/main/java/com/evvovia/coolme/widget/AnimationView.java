@@ -46,7 +46,7 @@ public class AnimationView extends ImageView {
     private MainActivity mActivity;
     // the real control flag of animation
     volatile boolean mStop = false;
-    // control the volume open or close
+    // whether the view keeps its words out of the talk box
     volatile boolean mShutUp;
     // counts the starts; a pending frame of an earlier start sees it moved on and ends
     private int mChain;
@@ -77,14 +77,14 @@ public class AnimationView extends ImageView {
     }
 
     /**
-     * turn off the volume
+     * Stop putting the view's words in the talk box.
      */
     public void pleaseShutUp() {
         mShutUp = true;
     }
 
     /**
-     * Turn on the volume
+     * Put the view's words in the talk box again.
      */
     public void pleaseSaySomeWords() {
         mShutUp = false;
@@ -130,7 +130,7 @@ public class AnimationView extends ImageView {
                                 public void run() {
                                     // saySomeWords if animation at the middle
                                     if (index == 5 && !mShutUp && chain == mChain) {
-                                        mActivity.saySomeWords(0, mWords);
+                                        mActivity.saySomeWords(MainActivity.WORDS_FROM_POPSICLE, mWords);
                                     }
                                     if (!mStop && chain == mChain) {
                                         playFrame(index + 1);

@@ -93,10 +93,10 @@ public class CoolSnowView extends SurfaceView implements SurfaceHolder.Callback 
             // 清画布
             canvas.drawPaint(clearPaint);
             for (SnowData s : mSnowDatas) {
-                // t is a countdown in ticks before a flake starts to fall, so flakes start at
-                // staggered times.
-                s.t--;
-                if (s.t <= 0) {
+                // delayTicks counts down the ticks before a flake starts to fall, so flakes start
+                // at staggered times.
+                s.delayTicks--;
+                if (s.delayTicks <= 0) {
                     // 画雪
                     canvas.save();
                     s.y += s.offsetY;
@@ -132,7 +132,7 @@ public class CoolSnowView extends SurfaceView implements SurfaceHolder.Callback 
         private float rotate;
         private float scale;
         private int alpha;
-        private int t;
+        private int delayTicks;
         private int offsetY;
 
         private SnowData(int width, int height, float density) {
@@ -157,7 +157,7 @@ public class CoolSnowView extends SurfaceView implements SurfaceHolder.Callback 
             alpha = 100 + sRandom.nextInt(155);
             rotate = 360 * sRandom.nextFloat();
             // The delay is 1 to 99 ticks.
-            t = sRandom.nextInt(99) + 1;
+            delayTicks = sRandom.nextInt(99) + 1;
             // The fall speed is 3 to 5 dp per tick. At density 2 that is 6 to 10 px.
             offsetY = (int) ((3 + sRandom.nextInt(3)) * density);
         }

@@ -25,7 +25,6 @@ public class TabViewPager extends TabHost implements TabHost.OnTabChangeListener
     private OnTabChangeListener mOnTabChangeListener;
     private PagerAdapter mAdapter;
     private List<TextView> mTitles;
-    public TabViewPager tabViewPagerObject = this;
 
     public TabViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
