@@ -1,5 +1,6 @@
 package com.evvovia.coolme.activity;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -123,7 +124,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 
         // One dialog builder is shared by the nickname and logout dialogs and is dismissed in
         // onPause.
-        mBuilder = NiftyDialogBuilder.getInstance(mContext, 2);
+        mBuilder = NiftyDialogBuilder.getInstance(mContext, AlertDialog.THEME_HOLO_DARK);
 
         UserManager.getInstance().registerUserInfoListener(this);
         BatterInfoManager.getDefault().setBatteryInfoListener(this);
@@ -170,10 +171,10 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
     private void updateBatteryView(BatteryInfo info) {
         // Integer division gives a whole percent, e.g. level 45 of scale 50 gives 90. The scale
         // must not be zero or the division throws ArithmeticException.
-        mBatteryLevel.setText(((info.level * 100) / info.scale + (getResources().getString(R.string.percent_unit))));
-        mBatteryScale.setText((info.scale + (getResources().getString(R.string.percent_unit))));
-        mBatteryVoltage.setText((info.voltage + getString(R.string.voltage_unit)));
-        mBatteryTechnology.setText((info.technology));
+        mBatteryLevel.setText((info.level * 100) / info.scale + getResources().getString(R.string.percent_unit));
+        mBatteryScale.setText(info.scale + getResources().getString(R.string.percent_unit));
+        mBatteryVoltage.setText(info.voltage + getString(R.string.voltage_unit));
+        mBatteryTechnology.setText(info.technology);
 
         String health = "";
         String[] healthArray = getResources().getStringArray(R.array.battery_health);
@@ -203,13 +204,13 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
             	health = healthArray[0];
             	break;
         }
-        mBatteryHealth.setText((health));
+        mBatteryHealth.setText(health);
     }
 
     private float transformUnitIfNeed(float val) {
-        // Unit type 2 is Fahrenheit, matching the unit label choice below. Any other value leaves
+        // Only Fahrenheit converts, matching the unit label choice below. Any other value leaves
         // the Celsius reading unchanged.
-        return mUnitType == 2 ? TemperatureCalculator.transformCelsiusToFahrenheit(val) :
+        return mUnitType == TemperatureSettingHelper.SYSTEM_FAHRENHEIT ? TemperatureCalculator.transformCelsiusToFahrenheit(val) :
                 val;
     }
 
@@ -283,7 +284,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
                 if (dInfos != null && dInfos.size() != 0) {
                     resultData.totalDropCount = dInfos.get(0).getDropCount();
                     resultData.totalDropDegree = (TemperatureSettingHelper.obtainTemperatureSys(mContext)
-                            == 2) ?
+                            == TemperatureSettingHelper.SYSTEM_FAHRENHEIT) ?
                             TemperatureCalculator.transformDropedTemperature(dInfos.get(0).getDropTemerature()) :
                             dInfos.get(0).getDropTemerature();
                 } else {
@@ -318,7 +319,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
                         mCurveView.setVerticalLabelBounds(mMinTemperature - TEMERATURE_RANGE,
                                 mMaxTemperature + TEMERATURE_RANGE);
                         mCurveViewHelper.setUnitText(mUnitType
-                                == 2
+                                == TemperatureSettingHelper.SYSTEM_FAHRENHEIT
                                 ? getString(R.string.temperature_fahrenheit_unit)
                                 : getString(R.string.temperature_centigrade_unit));
                     } else {
@@ -486,13 +487,13 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void afterTapCool(int newDropTemperatureCount, float newTatalDropTemperature) {
+    public void afterTapCool(int newDropTemperatureCount, float newTotalDropTemperature) {
         // The text is built on the calling thread and set through MainWorker.post.
         final String text = String.format(Locale.getDefault(), getString(R.string.market_drop_temperature_info),
                 newDropTemperatureCount,
-                TemperatureSettingHelper.obtainTemperatureSys(mContext) == 2 ?
-                        TemperatureCalculator.transformDropedTemperature(newTatalDropTemperature) :
-                        newTatalDropTemperature);
+                TemperatureSettingHelper.obtainTemperatureSys(mContext) == TemperatureSettingHelper.SYSTEM_FAHRENHEIT ?
+                        TemperatureCalculator.transformDropedTemperature(newTotalDropTemperature) :
+                        newTotalDropTemperature);
         MainWorker.post(new Runnable() {
 
             @Override
@@ -521,7 +522,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
      */
     public String getTemperatureUnit() {
         int res = R.string.temperature_centigrade_unit;
-        if (TemperatureSettingHelper.obtainTemperatureSys(this) == 2)
+        if (TemperatureSettingHelper.obtainTemperatureSys(this) == TemperatureSettingHelper.SYSTEM_FAHRENHEIT)
             res = R.string.temperature_fahrenheit_unit;
         return getString(res);
     }

@@ -120,7 +120,6 @@ public class CurveView extends View implements IUpdate {
 
 		float perSize = (maxY - minY) / (len - 1);
 		float[] initValues = new float[len];
-		len = initValues.length;
 		for (int i = 0; i < len; i++) {
 			if (i == 0) {
 				initValues[i] = minY;
@@ -264,48 +263,46 @@ public class CurveView extends View implements IUpdate {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		CurveConfig mConfig = this.mConfig;
 		int left = 0;
 		int right = getWidth();
 		int bottom = getHeight();
 
-		final int mPadding = mConfig.wholePadding;
-		final int mHorizontalLabelHeight = mConfig.horLabelViewHeight;
+		final int padding = mConfig.wholePadding;
+		final int horLabelHeight = mConfig.horLabelViewHeight;
 
-		int startX = left + mPadding + mConfig.verLabelViewWidth;
-		int endX = right - mPadding - mConfig.curvePaddingRight;
-		int startY = bottom - mHorizontalLabelHeight;
+		int startX = left + padding + mConfig.verLabelViewWidth;
+		int endX = right - padding - mConfig.curvePaddingRight;
+		int startY = bottom - horLabelHeight;
 
-		final float mGradientPaintWidth = mConfig.verGradientStrokeWidth;
+		final float gradientStrokeWidth = mConfig.verGradientStrokeWidth;
 
-		canvas.drawLine(startX + mGradientPaintWidth / 2, startY + mConfig.verSmallLineStrokeWidth / 2 - mConfig.horLineStrokeWidth,
-				right - mPadding * 2, startY + mConfig.verSmallLineStrokeWidth / 2 - mConfig.horLineStrokeWidth, mHorPaint);
+		canvas.drawLine(startX + gradientStrokeWidth / 2, startY + mConfig.verSmallLineStrokeWidth / 2 - mConfig.horLineStrokeWidth,
+				right - padding * 2, startY + mConfig.verSmallLineStrokeWidth / 2 - mConfig.horLineStrokeWidth, mHorPaint);
 
-		final float mstep = mStep;
+		final float step = mStep;
 		int smallWidth = mConfig.verSmallLineWidth;
-		float verSmallLineStrokeWidth = mConfig.verSmallLineStrokeWidth;
 
 		// Band i runs from startY-i*mStep up to startY-(i+1)*mStep. mGradientShaders must hold one
 		// shader per label, which the pre-draw pass provides.
 		final int cnt = mVerLabels.size();
 		for (int i = 0; i < cnt; i++) {
 			mVerPaint.setShader(mGradientShaders.get(i));
-			canvas.drawLine(startX, startY - (i + 1) * mstep,
-					startX, startY - i * mstep, mVerPaint);// 此时,i=0,坐标[X:  startY - (i + 1) * mStep= "startY - mStep" --- startY-i* mStep = startY ]
+			canvas.drawLine(startX, startY - (i + 1) * step,
+					startX, startY - i * step, mVerPaint);// 此时,i=0,坐标[X:  startY - (i + 1) * mStep= "startY - mStep" --- startY-i* mStep = startY ]
 			// 从 底部(i=0) 到 顶部
 			
 			// 绘制各个标签前面的小线段
 			mSmallLinePaint.setColor(mGradientColors.get(i).downColor);
 			canvas.drawLine(startX - smallWidth,
-					startY - i * mstep, startX + mGradientPaintWidth / 2, startY - i * mstep, mSmallLinePaint);
+					startY - i * step, startX + gradientStrokeWidth / 2, startY - i * step, mSmallLinePaint);
 		}
 
 		// The curve starts on the center line of the gradient bar.
-		drawDatas(canvas, (int) (startX + mGradientPaintWidth / 2), endX, startY);
+		drawDatas(canvas, (int) (startX + gradientStrokeWidth / 2), endX, startY);
 
 		drawHorizontalLabels(canvas, startX, endX, startY);
 
-		drawVerticalLabels(canvas, startX, startY, mPadding, mHorizontalLabelHeight, smallWidth);
+		drawVerticalLabels(canvas, startX, startY, padding, horLabelHeight, smallWidth);
 
 	}
 
@@ -315,10 +312,10 @@ public class CurveView extends View implements IUpdate {
 	 * @param canvas
 	 *            绘图canvas
 	 */
-	private void drawVerticalLabels(Canvas canvas, int startX, int startY, final int mPadding,
-			final int mHorizontalLabelHeight, float smallWidth) {
+	private void drawVerticalLabels(Canvas canvas, int startX, int startY, final int padding,
+			final int horLabelHeight, float smallWidth) {
 		// Label text is centered a third of the way into the space left of the tick marks.
-		float centerX = mPadding
+		float centerX = padding
 				+ (mConfig.verLabelViewWidth - smallWidth )
 				/ 3;
 
@@ -335,7 +332,7 @@ public class CurveView extends View implements IUpdate {
 			} else {
 				label = String.format(Locale.getDefault(), "%.1f", verLabel.yValue);
 			}
-			int baseline = CurveUtil.getBaseline(mCirclePaint, baseY - mHorizontalLabelHeight / 2, baseY + mHorizontalLabelHeight / 2);
+			int baseline = CurveUtil.getBaseline(mCirclePaint, baseY - horLabelHeight / 2, baseY + horLabelHeight / 2);
 			canvas.drawText(label, centerX, baseline, mCirclePaint);
 			baseY = baseY - step;
 			if (Debug) {
@@ -348,7 +345,7 @@ public class CurveView extends View implements IUpdate {
 		// After the loop baseY is one step above the top label. Moving it down a fifth of a step
 		// puts the unit text 4/5 step above that label.
 		baseY += step / 5;
-		int baseline = CurveUtil.getBaseline(mCirclePaint, baseY - mHorizontalLabelHeight / 2, baseY + mHorizontalLabelHeight / 2);
+		int baseline = CurveUtil.getBaseline(mCirclePaint, baseY - horLabelHeight / 2, baseY + horLabelHeight / 2);
 		canvas.drawText(mConfig.verUnit, centerX, baseline, mCirclePaint);
 	}
 
@@ -359,13 +356,13 @@ public class CurveView extends View implements IUpdate {
 	 *            绘图canvas
 	 * 
 	 * @param startX
-	 *            开始画水平标签的起始点 (left + mPadding + verLabelViewWidth)
+	 *            开始画水平标签的起始点 (left + padding + verLabelViewWidth)
 	 * @param endX
-	 *            结束画水平标签的终止点 (right - mPadding - curvePaddingRight)
+	 *            结束画水平标签的终止点 (right - padding - curvePaddingRight)
 	 * @param startY
 	 *            水平标签的位置高 (bottom - horLabelViewHeight)
 	 */
-	private void drawHorizontalLabels(Canvas canvas, int startX, int endx, int startY) {
+	private void drawHorizontalLabels(Canvas canvas, int startX, int endX, int startY) {
 		if (mDatas.size() == 0) {
 			return;
 		}
@@ -380,11 +377,10 @@ public class CurveView extends View implements IUpdate {
 		mHorBaseline = CurveUtil.getBaseline(mCirclePaint, startY, getHeight() - mConfig.wholePadding);
 		paint.setColor(mConfig.horLabelColor);
 		final int horBaseline = mHorBaseline;
-		final LabelFormatter mLabelFormatter = this.mLabelFormatter;
-		// Labels go from startX every perSize while they stay within endx, so there are usually
+		// Labels go from startX every perSize while they stay within endX, so there are usually
 		// cnt+1 labels.
 		for (int i = 0; ; i++) {
-			if (startX + i * perSize <= endx) {
+			if (startX + i * perSize <= endX) {
 				// rateX is pixels per data unit, so dividing a pixel offset by it gives back a
 				// data x.
 				double val = info.minX + i * (perSize / info.rateX);// 按照标签等分算得
@@ -413,9 +409,9 @@ public class CurveView extends View implements IUpdate {
 	 * @param canvas
 	 *            绘图canvas
 	 * @param startX
-	 *            开始画曲线的起始点 (left + mPadding + verLabelViewWidth + verGradientStrokeWidth / 2)
+	 *            开始画曲线的起始点 (left + padding + verLabelViewWidth + verGradientStrokeWidth / 2)
 	 * @param endX
-	 *            结束画曲线的终止点 (right - mPadding - curvePaddingRight)
+	 *            结束画曲线的终止点 (right - padding - curvePaddingRight)
 	 * @param startY
 	 *            水平标签的位置高 (bottom - horLabelViewHeight)
 	 */
@@ -429,15 +425,14 @@ public class CurveView extends View implements IUpdate {
 		CurveUtil.CurveInfo cinfo = CurveUtil.getCurveInfo(datas, mVerLabels, mGraphWidth, mGraphHeight);
 
 		final double minX = cinfo.minX;
-		final double maxX = cinfo.maxX;
 		final double minY = cinfo.minY;
 		final double maxY = cinfo.maxY;
 
 		final double rateX = cinfo.rateX;
 		final double rateY = cinfo.rateY;
 
-		float benginX;
-		float benginY;
+		float pointX;
+		float pointY;
 
 		if (Debug) {
 			Log.i(TAG, String.format("minY = %.1f , maxY = %.1f", minY, maxY));
@@ -451,38 +446,37 @@ public class CurveView extends View implements IUpdate {
 
 		for (int i = 0; i < size; i++) {
 			CurveData data = datas.get(i);
-			benginX = (float) (startX + (data.x - minX) * rateX);
+			pointX = (float) (startX + (data.x - minX) * rateX);
 			// Points past the right edge are pinned to endX.
-			if (benginX > endX) {
+			if (pointX > endX) {
 				if (Debug) {
-					Log.w(TAG, String.format("benginX = %f > endX = %d", benginX, endX));
+					Log.w(TAG, String.format("pointX = %f > endX = %d", pointX, endX));
 				}
-				benginX = endX;
+				pointX = endX;
 			}
 			// Screen y grows downward, so larger values move up.
-			benginY = (float) (startY - (data.y - minY) * rateY);
+			pointY = (float) (startY - (data.y - minY) * rateY);
 			if (Debug) {
 				Log.i(TAG, "data.y =  " + data.y + ",data.x = " + data.x);
-				Log.i(TAG, String.format("benginX = %.1f, benginY = %.1f", benginX, benginY));
+				Log.i(TAG, String.format("pointX = %.1f, pointY = %.1f", pointX, pointY));
 			}
 			if (i == 0) {
-				mPath.moveTo(benginX, benginY);
+				mPath.moveTo(pointX, pointY);
 			} else {
-				mPath.lineTo(benginX, benginY);
+				mPath.lineTo(pointX, pointY);
 			}
 
 			if (data.boldInfo != null && mTmpBoldInfos != null) {
-				mTmpBoldInfos.add(CacheHelper.sBoldPointInfoPool.obtain().set(benginX, benginY, data.boldInfo.radius, data.boldInfo.color));
+				mTmpBoldInfos.add(CacheHelper.sBoldPointInfoPool.obtain().set(pointX, pointY, data.boldInfo.radius, data.boldInfo.color));
 			}
 			if (data.markInfo != null && mTempMarkInfos != null) {
-				mTempMarkInfos.add(CacheHelper.sMarkPointInfoPool.obtain().set(benginX, benginY, data.y, data.markInfo));
+				mTempMarkInfos.add(CacheHelper.sMarkPointInfoPool.obtain().set(pointX, pointY, data.y, data.markInfo));
 			}
 		}
 
 		canvas.drawPath(mPath, mCurvePaint);
 
 		// 绘制加粗点
-		final Paint mCirclePaint = this.mCirclePaint;
 		for (int i = 0, len = mTmpBoldInfos.size(); i < len; i++) {
 			BoldPointInfo info = mTmpBoldInfos.get(i);
 			mCirclePaint.setColor(info.color);
@@ -643,12 +637,12 @@ public class CurveView extends View implements IUpdate {
 			CacheHelper.sMarkPointInfoPool.prepare(mConfig.markPointCount);
 
 			// 平均分垂直标签,的到每个梯度段的实际距离
-			final int mPadding = mConfig.wholePadding;
-			final int mHorizontalLabelHeight = mConfig.horLabelViewHeight;
+			final int padding = mConfig.wholePadding;
+			final int horLabelHeight = mConfig.horLabelViewHeight;
 			
 			// The usable height excludes the top and bottom padding and the horizontal label
 			// strip. For example, 600-2*20-60 gives 500.
-			int realHeight = getHeight() - mPadding * 2 - mHorizontalLabelHeight;// 做边界减去底部坐标block
+			int realHeight = getHeight() - padding * 2 - horLabelHeight;// 做边界减去底部坐标block
 			final int cnt = mVerLabels.size();
 			// With 500 px and 5 labels, each band is 100 px.
 			float gradientLength = realHeight * 1.0F / cnt;
@@ -656,9 +650,9 @@ public class CurveView extends View implements IUpdate {
 			int left = 0;
 			int bottom = getHeight();
 
-			final int mVerticalLabelWidth = mConfig.verLabelViewWidth;
-			int startX = left + mPadding + mVerticalLabelWidth;
-			int startY = bottom - mHorizontalLabelHeight;
+			final int verLabelWidth = mConfig.verLabelViewWidth;
+			int startX = left + padding + verLabelWidth;
+			int startY = bottom - horLabelHeight;
 
 			mGradientShaders.clear();
 			int len = mGradientColors.size();
@@ -673,10 +667,10 @@ public class CurveView extends View implements IUpdate {
 			}
 
 			// 算出曲线的实际宽高
-			mGraphWidth = getWidth() - mPadding * 2 - mVerticalLabelWidth;
+			mGraphWidth = getWidth() - padding * 2 - verLabelWidth;
 			// This spans only mVerticalCount-1 bands, from the lowest to the highest label, e.g.
 			// 500*4/5 = 400. A count of 0 divides by zero.
-			mGraphHeight = (getHeight() - mPadding * 2 - mHorizontalLabelHeight)
+			mGraphHeight = (getHeight() - padding * 2 - horLabelHeight)
 					* (mVerticalCount - 1)
 					/ (mVerticalCount);
 			getViewTreeObserver().removeOnPreDrawListener(this);
