@@ -90,7 +90,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         String feedbackTypeString = feedbackTypeView.getText().toString();
         String contentString = contentText.getText().toString();
 
-        if ("".endsWith(contentString.trim())) {
+        if (contentString.trim().isEmpty()) {
             Toast.makeText(this, R.string.feedback_warning_no_content, Toast.LENGTH_SHORT).show();
             return;
         }

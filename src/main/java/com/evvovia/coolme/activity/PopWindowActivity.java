@@ -27,10 +27,10 @@ public class PopWindowActivity extends Activity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popwindow);
-        mChangeIcon = ((Button) findViewById(R.id.change_icon));
-        mChangeNickname = ((Button) findViewById(R.id.change_nickname));
-        mLogout = ((Button) findViewById(R.id.logout));
-        mCancel = ((Button) findViewById(R.id.cancel));
+        mChangeIcon = (Button) findViewById(R.id.change_icon);
+        mChangeNickname = (Button) findViewById(R.id.change_nickname);
+        mLogout = (Button) findViewById(R.id.logout);
+        mCancel = (Button) findViewById(R.id.cancel);
         mChangeIcon.setOnClickListener(this);
         mChangeNickname.setOnClickListener(this);
         mLogout.setOnClickListener(this);

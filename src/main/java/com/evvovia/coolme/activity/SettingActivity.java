@@ -1,5 +1,6 @@
 package com.evvovia.coolme.activity;
 
+import android.app.AlertDialog;
 import android.app.LoaderManager;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
@@ -60,7 +61,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		updateTxtv = (TextView) findViewById(R.id.setting_item_update_txtv);
 		updateTxtv.setOnClickListener(this);
 
-        mBuilder = NiftyDialogBuilder.getInstance(mContext, 2);
+        mBuilder = NiftyDialogBuilder.getInstance(mContext, AlertDialog.THEME_HOLO_DARK);
 
 		findViewById(R.id.setting_item_about_txtv).setOnClickListener(this);
 		findViewById(R.id.setting_item_review_txtv).setOnClickListener(this);
@@ -105,7 +106,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onTemperatureSettingChanged(int temperatureSys) {
-        changeTemperatureSetting(temperatureSys);
+        showTemperatureSystem(temperatureSys);
     }
 
     @Override
@@ -113,14 +114,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
         // The stored unit is re-read on every resume, so the label stays in sync even when no
         // dialog callback arrived.
-        changeTemperatureSetting(TemperatureSettingHelper.obtainTemperatureSys(getApplicationContext()));
+        showTemperatureSystem(TemperatureSettingHelper.obtainTemperatureSys(getApplicationContext()));
     }
 
-    private void changeTemperatureSetting(int temperatureSystem) {
-        // Any value other than 2 shows the centigrade unit.
+    private void showTemperatureSystem(int temperatureSystem) {
+        // Any value other than Fahrenheit shows the centigrade unit.
         int temperatureSystemResId = R.string.temperature_centigrade_unit;
         // 2 表示华氏度
-        if(2 == temperatureSystem) {
+        if(TemperatureSettingHelper.SYSTEM_FAHRENHEIT == temperatureSystem) {
             temperatureSystemResId = R.string.temperature_fahrenheit_unit;
         }
         temperatureSystemTxtv.setText(temperatureSystemResId);

@@ -54,9 +54,9 @@ public class ShortcutCleanActivity extends BaseActivity implements ExecutorServi
 		mLayout.setVisibility(View.VISIBLE);
 		Intent i = new Intent(getApplicationContext(), ExecutorService.class);
 		i.setAction("com.evvovia.coolme.intent.action.ACTION_CLEAN_CONTROL");
-		// "from" 2 marks runs started by this screen. The callbacks below ignore every other
+		// FROM_SHORTCUT marks runs started by this screen. The callbacks below ignore every other
 		// value.
-		i.putExtra("from", 2);
+		i.putExtra("from", ExecutorService.FROM_SHORTCUT);
 		startService(i);
 	}
 	
@@ -101,7 +101,7 @@ public class ShortcutCleanActivity extends BaseActivity implements ExecutorServi
 
 	@Override
 	public void onStartExecute(int from) {
-		if(from != 2) return;
+		if(from != ExecutorService.FROM_SHORTCUT) return;
 		mImageView.setImageResource(R.drawable.cooling);
 		mProgress.setVisibility(View.VISIBLE);
 		mSnowView.setVisibility(View.VISIBLE);
@@ -113,13 +113,13 @@ public class ShortcutCleanActivity extends BaseActivity implements ExecutorServi
 
 	@Override
 	public void onProgressChanged(int progress, int from) {
-		if(from != 2) return;
+		if(from != ExecutorService.FROM_SHORTCUT) return;
 		mProgress.setText(progress + getResources().getString(R.string.percent_unit));
 	}
 
 	@Override
 	public void onFinishExecute(long time, int ignoreApp, String cpu, float temperature, int from) {
-		if(from != 2) return;
+		if(from != ExecutorService.FROM_SHORTCUT) return;
 		// An empty cpu string leads to the "no need" toast instead of the formatted message.
 		final boolean textNull = TextUtils.isEmpty(cpu);
 		final String result = String.format(mContext.getString(R.string.shortcut_clean_message), cpu);

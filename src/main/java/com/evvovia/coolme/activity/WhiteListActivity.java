@@ -53,11 +53,9 @@ public class WhiteListActivity extends BaseActivity implements
 					if ( whiteList.size() > 0 )
 					{
 						whiteListPackages = new ArrayList<String>();
-						String packName;
 						for ( WhiteListInfo info : whiteList )
 						{
-							packName = info.getPackageName();
-							whiteListPackages.add(packName);
+							whiteListPackages.add(info.getPackageName());
 						}
 					}
 				}
@@ -95,11 +93,11 @@ public class WhiteListActivity extends BaseActivity implements
 
 	@Override
 	public void onCloseActivity(ArrayList<AppInfo> infos) {
-		Intent ints = new Intent();
+		Intent result = new Intent();
 		// The result uses the same "white_list" key that loadData reads from the intent.
-		ints.putParcelableArrayListExtra("white_list", infos);
+		result.putParcelableArrayListExtra("white_list", infos);
 
-		setResult(Activity.RESULT_OK, ints);
+		setResult(Activity.RESULT_OK, result);
 		finish();
 	}
 

@@ -49,12 +49,12 @@ public class NewVersionFragment extends DialogFragment implements View.OnClickLi
         titleTxtv.setText(resources.getString(R.string.version_update_dialog_title, appName,
                 serverVersion));
 
-        String wahtsNew = "";
+        String whatsNew = "";
         // Missing what's-new text becomes an empty string in the formatted message.
         if (args.containsKey(EXTRAT_WHATS_NEW)) {
-            wahtsNew = args.getString(EXTRAT_WHATS_NEW);
+            whatsNew = args.getString(EXTRAT_WHATS_NEW);
         }
-        String content = resources.getString(R.string.version_update_content, wahtsNew);
+        String content = resources.getString(R.string.version_update_content, whatsNew);
         TextView contentTxtv = (TextView) view.findViewById(R.id.update_content_txtv);
         contentTxtv.setText(content);
 
@@ -69,7 +69,7 @@ public class NewVersionFragment extends DialogFragment implements View.OnClickLi
 		/*
 		 * 设置dialog显示的尺寸
 		 */
-        getDialog().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class TemperatureSettingFragment extends DialogFragment implements View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, com.evvovia.coolme.R.style.Version_Dialog);
+        setStyle(STYLE_NO_TITLE, R.style.Version_Dialog);
         /*
          * 将原来的设置初始化一下。
 		 */
@@ -65,10 +65,9 @@ public class TemperatureSettingFragment extends DialogFragment implements View.O
         fahrenheitRadBtn = (RadioButton) view.findViewById(R.id.temperature_setting_f_radioBtn);
         fahrenheitRadBtn.setOnClickListener(this);
         Context context = getActivity();
-        // Any value other than 1 shows Fahrenheit as checked.
+        // Any value other than Celsius shows Fahrenheit as checked.
         int sys = TemperatureSettingHelper.obtainTemperatureSys(context);
-        // 1 = Celsius, 2 = Fahrenheit
-        if (1 == sys) {
+        if (TemperatureSettingHelper.SYSTEM_CENTIGRADE == sys) {
             switch2Centigrade();
         } else {
             switch2Fahrenheit();
@@ -82,23 +81,23 @@ public class TemperatureSettingFragment extends DialogFragment implements View.O
 		/*
 		 * 设置dialog显示的尺寸
 		 */
-        getDialog().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
-     * Returns the unit code, 1 here and 2 for Fahrenheit, so onClick updates the buttons and gets
-     * the value to save in one call.
+     * Returns the unit code, Celsius here and Fahrenheit below, so onClick updates the buttons and
+     * gets the value to save in one call.
      */
     private int switch2Centigrade() {
         centigradeRadBtn.setChecked(true);
         fahrenheitRadBtn.setChecked(false);
-        return 1;
+        return TemperatureSettingHelper.SYSTEM_CENTIGRADE;
     }
 
     private int switch2Fahrenheit() {
         centigradeRadBtn.setChecked(false);
         fahrenheitRadBtn.setChecked(true);
-        return 2;
+        return TemperatureSettingHelper.SYSTEM_FAHRENHEIT;
     }
 
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.evvovia.coolme.Configures;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.activity.FeedbackActivity;
+import com.evvovia.coolme.activity.MainActivity;
 import com.evvovia.coolme.activity.SignupActivity;
 import com.evvovia.coolme.common.GAHelper;
 import com.evvovia.coolme.common.UserManager;
@@ -39,7 +40,7 @@ public class DialogUtil{
     * text, tip text to the Integer origin. Changing any link breaks the casts in the confirm_rate
     * case.
     */
-   public static void showRateDialg(Activity activity,NiftyDialogBuilder mBuilder,int from){
+   public static void showRateDialg(Activity activity,NiftyDialogBuilder builder,int from){
        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
        View dialogView = inflater.inflate(R.layout.dialog_rate, null);
        RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.rating_bar);
@@ -49,7 +50,7 @@ public class DialogUtil{
 
        // One listener serves every button and dispatches by view id, so button ids must stay
        // distinct across dialog layouts.
-       DialogUtilListener listener = new DialogUtilListener(mBuilder, activity);
+       DialogUtilListener listener = new DialogUtilListener(builder, activity);
        ratingBar.setOnRatingBarChangeListener(listener);
        // Lets onRatingChanged find the tip text without another lookup.
        ratingBar.setTag(ratingBarTip);
@@ -60,12 +61,11 @@ public class DialogUtil{
 
        confirmRate.setTag(ratingBar);
 
-       confirmRate.setOnClickListener(listener);
        // Autoboxed to Integer; the confirm handler unboxes it with an int cast.
        ratingBarTip.setTag(from);
 
        // Tapping outside cancels; tapping inside the custom view does not.
-       mBuilder
+       builder
                .withEffect(Effectstype.Slideright)
                .withDuration(500)
                .setCustomView(dialogView)
@@ -77,13 +77,13 @@ public class DialogUtil{
     /**
      * Unlike the other dialogs, outside-touch cancelling is left to the builder's default here.
      */
-    public static void showConnectDialog(Activity activity,NiftyDialogBuilder mBuilder){
+    public static void showConnectDialog(Activity activity,NiftyDialogBuilder builder){
 
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_connect_account, null);
 
-        LinearLayout mInternationalLayout = (LinearLayout) dialogView.findViewById(R.id.intenational_login_layout);
-        LinearLayout mChinaLayout = (LinearLayout)dialogView.findViewById(R.id.china_login_layout);
+        LinearLayout internationalLayout = (LinearLayout) dialogView.findViewById(R.id.intenational_login_layout);
+        LinearLayout chinaLayout = (LinearLayout)dialogView.findViewById(R.id.china_login_layout);
 
         Button connectWithFacebook = (Button) dialogView.findViewById(R.id.connect_with_facebook_btn);
         Button connectWithTwitter = (Button) dialogView.findViewById(R.id.connect_with_twitter_btn);
@@ -93,7 +93,7 @@ public class DialogUtil{
         TextView tryNow = (TextView)dialogView.findViewById(R.id.trynow);
 
 
-        DialogUtilListener listener = new DialogUtilListener(mBuilder, activity);
+        DialogUtilListener listener = new DialogUtilListener(builder, activity);
 
         connectWithFacebook.setOnClickListener(listener);
         connectWithTwitter.setOnClickListener(listener);
@@ -105,14 +105,14 @@ public class DialogUtil{
         // Chinese locale shows the QQ and Weibo buttons; other locales show Facebook and Twitter.
         // Listeners are set on all of them either way.
         if (Utils.isLanguageZh()){
-            mInternationalLayout.setVisibility(View.GONE);
-            mChinaLayout.setVisibility(View.VISIBLE);
+            internationalLayout.setVisibility(View.GONE);
+            chinaLayout.setVisibility(View.VISIBLE);
         }else{
-            mChinaLayout.setVisibility(View.GONE);
-            mInternationalLayout.setVisibility(View.VISIBLE);
+            chinaLayout.setVisibility(View.GONE);
+            internationalLayout.setVisibility(View.VISIBLE);
         }
 
-        mBuilder
+        builder
                 .withEffect(Effectstype.Slideright)
                 .withDuration(500)
                 .setCustomView(dialogView)
@@ -121,24 +121,24 @@ public class DialogUtil{
                 .show();
     }
 
-    public static void showChangeNickNameDialog(Activity activity,NiftyDialogBuilder mBuilder){
+    public static void showChangeNickNameDialog(Activity activity,NiftyDialogBuilder builder){
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_change_nickname, null);
-        EditText mNickNameET = (EditText)dialogView.findViewById(R.id.change_nick_name_et);
+        EditText nickNameET = (EditText)dialogView.findViewById(R.id.change_nick_name_et);
         // Only a hint; an empty submission is rejected in onClick rather than keeping the old
         // name.
-        mNickNameET.setHint(UserManager.getInstance().getUserInfo().nick_name);
+        nickNameET.setHint(UserManager.getInstance().getUserInfo().nick_name);
 
         Button okBt = (Button)dialogView.findViewById(R.id.change_nickname_ok);
         Button cancelBt = (Button)dialogView.findViewById(R.id.change_nick_name_cancel);
         // The OK handler reads the EditText from this tag.
-        okBt.setTag(mNickNameET);
+        okBt.setTag(nickNameET);
 
-        DialogUtilListener listener = new DialogUtilListener(mBuilder,activity);
+        DialogUtilListener listener = new DialogUtilListener(builder,activity);
         okBt.setOnClickListener(listener);
         cancelBt.setOnClickListener(listener);
 
-        mBuilder
+        builder
                 .withEffect(Effectstype.Slideright)
                 .withDuration(500)
                 .setCustomView(dialogView)
@@ -148,17 +148,17 @@ public class DialogUtil{
                 .show();
     }
 
-    public static void showLogoutDialog(Activity activity,NiftyDialogBuilder mBuilder) {
+    public static void showLogoutDialog(Activity activity,NiftyDialogBuilder builder) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_logout, null);
         final Button logoutButton = (Button) dialogView.findViewById(R.id.logout_ok);
         final Button cancelButton = (Button) dialogView.findViewById(R.id.logout_cancel);
 
-        DialogUtilListener listener = new DialogUtilListener(mBuilder,activity);
+        DialogUtilListener listener = new DialogUtilListener(builder,activity);
         logoutButton.setOnClickListener(listener);
         cancelButton.setOnClickListener(listener);
 
-        mBuilder
+        builder
                 .withEffect(Effectstype.Shake)
                 .withDuration(500)
                 .setCustomView(dialogView)
@@ -168,17 +168,17 @@ public class DialogUtil{
                 .show();
     }
 
-    public static void showThreeDaysDialog(Activity activity,NiftyDialogBuilder mBuilder) {
+    public static void showThreeDaysDialog(Activity activity,NiftyDialogBuilder builder) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_three_days, null);
         Button cancel = (Button) dialogView.findViewById(R.id.three_days_cancel);
         Button share = (Button) dialogView.findViewById(R.id.three_days_share);
 
-        DialogUtilListener listener = new DialogUtilListener(mBuilder, activity);
+        DialogUtilListener listener = new DialogUtilListener(builder, activity);
 
         share.setOnClickListener(listener);
         cancel.setOnClickListener(listener);
-        mBuilder
+        builder
                 .withEffect(Effectstype.Slideright)
                 .withDuration(500)
                 .setCustomView(dialogView)
@@ -222,56 +222,55 @@ public class DialogUtil{
                     break;
                 case R.id.connect_with_facebook_btn:
                     OAuthParams paramsFB = new OAuthParams(
-                            2,
-                            1,
+                            OAuthParams.VERSION_2,
+                            OAuthParams.PROVIDER_FACEBOOK,
                             res.getString(R.string.facebook_api_key),
                             res.getString(R.string.facebook_api_secret_key),
                             res.getString(R.string.facebook_api_callback_uri));
-                    // Each sign-in path passes its own code as the last argument: Facebook 1,
-                    // Twitter 2, email 3, QQ 4, Weibo 5.
-                    OAuthActivity.start(mActivity, paramsFB, 1);
+                    // Each sign-in path passes its own request code as the last argument.
+                    OAuthActivity.start(mActivity, paramsFB, MainActivity.REQUEST_CODE_FACEBOOK_LOGIN);
                     GAHelper.getInstance().track(new GAHelper.TrackItem("User_Guide", "Click_login", "Facebook"));
                     break;
 
                 case R.id.connect_with_twitter_btn:
                     OAuthParams paramsTw = new OAuthParams(
-                            1,
-                            2,
+                            OAuthParams.VERSION_1,
+                            OAuthParams.PROVIDER_TWITTER,
                             res.getString(R.string.twitter_api_key),
                             res.getString(R.string.twitter_api_secret_key),
                             res.getString(R.string.twitter_api_callback_uri));
-                    OAuthActivity.start(mActivity, paramsTw, 2);
+                    OAuthActivity.start(mActivity, paramsTw, MainActivity.REQUEST_CODE_TWITTER_LOGIN);
                     GAHelper.getInstance().track(new GAHelper.TrackItem("User_Guide", "Click_login", "Twitter"));
                     break;
 
                 case R.id.connect_with_tencent_qq_btn:
 
                     OAuthParams paramsQQ = new OAuthParams(
-                            2,
-                            5,
+                            OAuthParams.VERSION_2,
+                            OAuthParams.PROVIDER_TENCENT_QQ,
                             res.getString(R.string.qq_api_key),
                             res.getString(R.string.qq_api_secret_key),
                             res.getString(R.string.qq_api_callback_uri));
 
-                    OAuthActivity.start(mActivity, paramsQQ, 4);
+                    OAuthActivity.start(mActivity, paramsQQ, MainActivity.REQUEST_CODE_QQ_LOGIN);
                     GAHelper.getInstance().track(new GAHelper.TrackItem("User_Guide", "Click_login", "QQ"));
                     break;
 
                 case R.id.connect_with_sina_weibo_btn:
 
                     OAuthParams paramsWB = new OAuthParams(
-                            2,
-                            4,
+                            OAuthParams.VERSION_2,
+                            OAuthParams.PROVIDER_SINA_WEIBO,
                             res.getString(R.string.sina_api_key),
                             res.getString(R.string.sina_api_secret_key),
                             res.getString(R.string.sina_api_callback_uri));
 
-                    OAuthActivity.start(mActivity, paramsWB, 5);
+                    OAuthActivity.start(mActivity, paramsWB, MainActivity.REQUEST_CODE_SINA_WEIBO_LOGIN);
                     GAHelper.getInstance().track(new GAHelper.TrackItem("User_Guide", "Click_login", "Weibo"));
                     break;
 
                 case R.id.connect_with_email_btn:
-                    SignupActivity.start(mActivity, 3);
+                    SignupActivity.start(mActivity, MainActivity.REQUEST_CODE_EMAIL_LOGIN);
                     GAHelper.getInstance().track(new GAHelper.TrackItem("User_Guide", "Click_login","Email"));
                     break;
 
@@ -309,7 +308,7 @@ public class DialogUtil{
                     try {
                        // Strictly greater: a rating of 3.5 goes to feedback, not the store. Keep
                        // this in step with onRatingChanged.
-                       if (ratingBar.getRating() > 3.5f) {
+                       if (ratingBar.getRating() > Configures.RATING_STANDARD) {
                             Uri uri = Uri.parse("market://details?id=" + mActivity.getPackageName());
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             mActivity.startActivity(intent);
@@ -339,7 +338,7 @@ public class DialogUtil{
 
                 // Same threshold as the confirm handler, so the tip matches where the user will be
                 // sent.
-                if(rating > 3.5f) {
+                if(rating > Configures.RATING_STANDARD) {
                     ratingBarTip.setText(mActivity.getResources().getString(R.string.dialog_rate_good));
                 } else {
                     ratingBarTip.setText(mActivity.getResources().getString(R.string.dialog_rate_bad));
@@ -356,10 +355,10 @@ public class DialogUtil{
     public static void checkInstallTime(final Activity activity,final NiftyDialogBuilder dialog) {
         long installTime=SPHelper.getLong(activity,"install_time",0);
         long currentTime=System.currentTimeMillis();
-        if (installTime !=0&&SPHelper.getBoolean(activity,"cool_days_notice",false)==false){
+        if (installTime !=0&&!SPHelper.getBoolean(activity,"cool_days_notice",false)){
           long time=currentTime-installTime;
           // 3 days = 259,200,000 ms; this still fits in int arithmetic.
-          if (time>=3*1000*60*60*24){
+          if (time>=3*Configures.DURATION_OF_ONE_DAY){
               MainWorker.postDelay(6000, new Runnable() {
                   @Override
                   public void run() {
@@ -375,10 +374,10 @@ public class DialogUtil{
           }
         }
 
-        if (installTime !=0&&SPHelper.getBoolean(activity,"score_notice",false)==false){
+        if (installTime !=0&&!SPHelper.getBoolean(activity,"score_notice",false)){
             long time=currentTime-installTime;
             // 2 days = 172,800,000 ms.
-            if (time>=2*1000*60*60*24){
+            if (time>=2*Configures.DURATION_OF_ONE_DAY){
                 MainWorker.postDelay(10000, new Runnable() {
                     @Override
                     public void run() {
