@@ -40,7 +40,7 @@ public class OAuthRequestor {
     }
 
     /**
-     * A signed GET of url with params as its query, using the access token and its secret.
+     * A signed GET of url with query as its query string, using the access token and its secret.
      * Returns the body; a failed connection or an http status of 400 and above throws IOException.
      */
     public static String get(OAuthParams params, String token, String secret, String url,

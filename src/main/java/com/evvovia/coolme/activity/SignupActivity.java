@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.evvovia.coolme.AppException;
+import com.evvovia.coolme.Configures;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.common.GAHelper;
 import com.evvovia.coolme.common.UserManager;
@@ -111,13 +112,13 @@ public class SignupActivity extends BaseActivity implements View.OnFocusChangeLi
                     return msg;
                 }
 
-                private UserEntity loadNetData(String nickname, String username, String password) throws AppException {
+                private UserEntity loadNetData(String nickname, String email, String password) throws AppException {
                     String url = "https://api.coolme.example/v1/user/create";
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("nick_name", nickname);
-                    params.put("user_email", username);
+                    params.put("user_email", email);
                     params.put("user_pwd", password);
-                    params.put("type", "1");
+                    params.put("type", Configures.USER_TYPE_EMAIL);
                     String result = Requestor.post(url, params);
                     JSONObject data = Requestor.parseResultObject(result);
                     UserEntity entity = UserEntity.parse(data);

@@ -17,11 +17,9 @@ public class GAHelper {
     private static GAHelper sInstance;
 
     private GAHelper() {
-        int res = R.xml.ga_tracker_release;
-
         // The tracker is static but only assigned here, so track calls must go through
         // getInstance().
-        sTracker = GoogleAnalytics.getInstance(AppContext.getInstance()).newTracker(res);
+        sTracker = GoogleAnalytics.getInstance(AppContext.getInstance()).newTracker(R.xml.ga_tracker_release);
     }
 
     public static GAHelper getInstance() {

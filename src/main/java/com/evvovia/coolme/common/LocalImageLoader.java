@@ -18,7 +18,7 @@ public class LocalImageLoader {
 
     public interface LocalImageCallBack {
 
-        void onResult(String url, Bitmap bitmap);
+        void onResult(String path, Bitmap bitmap);
     }
 
     public static class LocalImageListener implements
@@ -134,8 +134,6 @@ public class LocalImageLoader {
 
     private Bitmap getBitmapByPath(String path,
                                    BitmapFactory.Options options) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 }

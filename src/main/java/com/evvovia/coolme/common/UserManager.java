@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.evvovia.coolme.AppContext;
 import com.evvovia.coolme.AppException;
+import com.evvovia.coolme.Configures;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.model.UserEntity;
 import com.evvovia.coolme.network.Requestor;
@@ -134,7 +135,7 @@ public class UserManager {
     private UserEntity editProfile(String nickname, String userIconNormal)
             throws AppException {
         if (!Utils.isNetworkAvailable()) {
-            throw AppException.network(new AppException(1, 0, null));
+            throw AppException.network(new AppException(AppException.TYPE_NETWORK, 0, null));
         }
         String url = "http://api.example/v1/user/editprofile";
         HashMap<String, String> map = new HashMap<String, String>();
@@ -157,8 +158,7 @@ public class UserManager {
         }
         String result = Requestor.post(url, map);
         JSONObject o = Requestor.parseResultObject(result);
-        UserEntity entity = UserEntity.parse(o);
-        return entity;
+        return UserEntity.parse(o);
     }
 
     public void changeUserNickName(String nickName) {
@@ -206,7 +206,7 @@ public class UserManager {
             }
 
             @Override
-            protected void onPostExecute(Void Void) {
+            protected void onPostExecute(Void result) {
                 onUserInfoChanged(USER_LOG_OUT, null);
             }
 
@@ -275,7 +275,7 @@ public class UserManager {
                 map.put("user_ext_id", id);
                 map.put("nick_name", name);
                 map.put("user_ico", ico);
-                map.put("type", "4");
+                map.put("type", Configures.USER_TYPE_SINA_WEIBO);
 
                 String result = Requestor.post(url, map);
                 JSONObject object = Requestor.parseResultObject(result);
@@ -368,7 +368,7 @@ public class UserManager {
                 map.put("user_ext_id", id);
                 map.put("nick_name", name);
                 map.put("user_ico", ico);
-                map.put("type", "5");
+                map.put("type", Configures.USER_TYPE_TENCENT_QQ);
 
                 String result = Requestor.post(url, map);
                 JSONObject object = Requestor.parseResultObject(result);
@@ -459,7 +459,7 @@ public class UserManager {
                 map.put("user_ext_id", id);
                 map.put("nick_name", name);
                 map.put("user_ico", ico);
-                map.put("type", "2");
+                map.put("type", Configures.USER_TYPE_FACE_BOOK);
                 String result = Requestor.post(url, map);
 
                 JSONObject object = Requestor.parseResultObject(result);
@@ -513,8 +513,8 @@ public class UserManager {
                 String screenName = uri.getQueryParameter("screen_name");
                 String url = "https://api.twitter.com/1.1/users/show.json";
                 OAuthParams params = new OAuthParams(
-                        1,
-                        2,
+                        OAuthParams.VERSION_1,
+                        OAuthParams.PROVIDER_TWITTER,
                         AppContext.getInstance().getString(
                                 R.string.twitter_api_key),
                         AppContext.getInstance().getString(
@@ -552,7 +552,7 @@ public class UserManager {
                 map.put("user_ext_id", id);
                 map.put("nick_name", name);
                 map.put("user_ico", ico);
-                map.put("type", "3");
+                map.put("type", Configures.USER_TYPE_TWITTER);
 
                 String result = Requestor.post(url, map);
                 JSONObject object = Requestor.parseResultObject(result);

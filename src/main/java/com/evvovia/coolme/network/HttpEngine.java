@@ -73,8 +73,8 @@ public class HttpEngine {
         } else if (object instanceof ParseError) {
             msg = application.getString(R.string.http_helper_error_parse);
         } else if (object instanceof ServerError || object instanceof AuthFailureError) {
-            VolleyError party = (VolleyError) object;
-            NetworkResponse response = party.networkResponse;
+            VolleyError error = (VolleyError) object;
+            NetworkResponse response = error.networkResponse;
             if (response == null) {
                 msg = application.getString(R.string.http_helper_error_unknow);
             } else {
@@ -184,8 +184,7 @@ public class HttpEngine {
             // The cache budget is one eighth of the heap limit in bytes; e.g. a 256 MB heap gives
             // a 32 MB cache.
             final int maxSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-            BitmapLruCache cache = new BitmapLruCache(maxSize);
-            return cache;
+            return new BitmapLruCache(maxSize);
         }
 
         @Override
@@ -204,5 +203,5 @@ public class HttpEngine {
         public void putBitmap(String url, Bitmap bitmap) {
             put(url, bitmap);
         }
-    };
+    }
 }

@@ -49,8 +49,8 @@ public class Requestor {
      */
     public static String post(String url, final Map<String, String> params, Object tag) throws AppException {
         String result = "";
-        RequestFuture<String> futurn = RequestFuture.newFuture();
-        StringRequest request = new StringRequest(Request.Method.POST, url, futurn, futurn) {
+        RequestFuture<String> future = RequestFuture.newFuture();
+        StringRequest request = new StringRequest(Request.Method.POST, url, future, future) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return params;
@@ -64,7 +64,7 @@ public class Requestor {
         try {
             // Interruption becomes AppException.run; any request failure becomes
             // AppException.network.
-            result = futurn.get();
+            result = future.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
             throw AppException.run(e);
