@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.evvovia.coolme.AppContext;
+import com.evvovia.coolme.Configures;
 import com.evvovia.coolme.R;
 import com.evvovia.coolme.activity.MainActivity;
 import com.evvovia.coolme.model.BatteryInfo;
@@ -138,9 +139,9 @@ public class AppNotificationHelper {
 	private static final int STATUS_ACTION_OFF = 4;
 
 	public void updateMainNotificationOngoingForWaitStatus(Context context,
-			int paramDoingAction) {
+			int doingAction) {
 		updateMainNotificationOngoing(context, null, null,
-				STATUS_ACTION_WAIT | paramDoingAction);
+				STATUS_ACTION_WAIT | doingAction);
 	}
 
 	private void updateMainNotificationOngoing(Context context,
@@ -201,11 +202,11 @@ public class AppNotificationHelper {
 		}
 
 		// info.temperature is taken as Celsius and converted only when the temperature system is
-		// 2.
+		// Fahrenheit.
 		float latestAppliedTemperature = info.temperature;
 		int temperatureSystem = TemperatureSettingHelper
 				.obtainTemperatureSys(context);
-		if (2 == temperatureSystem) {
+		if (TemperatureSettingHelper.SYSTEM_FAHRENHEIT == temperatureSystem) {
 			latestAppliedTemperature = TemperatureCalculator
 					.transformCelsiusToFahrenheit(latestAppliedTemperature);
 		}
@@ -250,7 +251,7 @@ public class AppNotificationHelper {
 		Resources resources = context.getResources();
 
 		String abstractUnits = null;
-		if (1 == temperatureType) {
+		if (TemperatureSettingHelper.SYSTEM_CENTIGRADE == temperatureType) {
 			abstractUnits = resources
 					.getString(R.string.temperature_centigrade_unit);
 		} else {
@@ -262,14 +263,14 @@ public class AppNotificationHelper {
 		// the unit, and some locales use a decimal comma.
 		String appliedTemperatureString = new StringBuilder().append(
 				String.format(Locale.getDefault(), "%.1f",
-						(float) appliedTemperature)).append(abstractUnits)
+						appliedTemperature)).append(abstractUnits)
 				.toString();
 		// Rotated layouts put the unit before the number.
 		if (Utils.needRotateUI()) {
 			appliedTemperatureString = new StringBuilder().append(
 					abstractUnits).append(
 					String.format(Locale.getDefault(), "%.1f",
-							(float) appliedTemperature)).toString();
+							appliedTemperature)).toString();
 		}
 		baseContentView.setTextViewText(R.id.notifi_app_temperature_txtv,
 				appliedTemperatureString);
@@ -277,15 +278,15 @@ public class AppNotificationHelper {
 		int iconResId = -1;
 		// The hot threshold of 35°C is compared in the unit being displayed. The test is strict,
 		// so exactly 35 still shows the cool thermometer.
-		if (TemperatureSettingHelper.obtainTemperatureSys(context) == 2) {
+		if (TemperatureSettingHelper.obtainTemperatureSys(context) == TemperatureSettingHelper.SYSTEM_FAHRENHEIT) {
 			float temperature = TemperatureCalculator
-					.transformCelsiusToFahrenheit(35f);
+					.transformCelsiusToFahrenheit(Configures.TEMPERATURE_HIGH_STANDARD_VALUE);
 			if (temperature < appliedTemperature)
 				iconResId = R.drawable.notifi_thermometer_hot;
 			else
 				iconResId = R.drawable.notifi_thermometer_cool;
 		} else {
-			if (35f < appliedTemperature)
+			if (Configures.TEMPERATURE_HIGH_STANDARD_VALUE < appliedTemperature)
 				iconResId = R.drawable.notifi_thermometer_hot;
 			else
 				iconResId = R.drawable.notifi_thermometer_cool;
@@ -297,20 +298,20 @@ public class AppNotificationHelper {
 
 		// Three bands: at or below 28°C is low, at or above 35°C is high, anything between is
 		// middle. At exactly 35 the high icon appears next to the cool thermometer.
-		if (2 == TemperatureSettingHelper.obtainTemperatureSys(context)) {
+		if (TemperatureSettingHelper.SYSTEM_FAHRENHEIT == TemperatureSettingHelper.obtainTemperatureSys(context)) {
 			if (appliedTemperature <= TemperatureCalculator
-					.transformCelsiusToFahrenheit(28f)) {
+					.transformCelsiusToFahrenheit(Configures.TEMPERATURE_LOW_STANDARD_VALUE)) {
 				notify_icon = R.drawable.notification_low_icon;
 			} else if (appliedTemperature >= TemperatureCalculator
-					.transformCelsiusToFahrenheit(35f)) {
+					.transformCelsiusToFahrenheit(Configures.TEMPERATURE_HIGH_STANDARD_VALUE)) {
 				notify_icon = R.drawable.notification_high_icon;
 			} else {
 				notify_icon = R.drawable.notification_middle_icon;
 			}
 		} else {
-			if (appliedTemperature <= 28) {
+			if (appliedTemperature <= Configures.TEMPERATURE_LOW_STANDARD_VALUE) {
 				notify_icon = R.drawable.notification_low_icon;
-			} else if (appliedTemperature >= 35) {
+			} else if (appliedTemperature >= Configures.TEMPERATURE_HIGH_STANDARD_VALUE) {
 				notify_icon = R.drawable.notification_high_icon;
 			} else {
 				notify_icon = R.drawable.notification_middle_icon;
@@ -346,8 +347,7 @@ public class AppNotificationHelper {
 		if (setTheActionListener) {
 			Intent intent = new Intent(AppContext.getInstance(), ExecutorService.class);
 			intent.setAction("com.evvovia.coolme.intent.action.ACTION_CLEAN_CONTROL");
-			// 0 differs from both FROM_NOTIFICATION constants (1 and 2).
-			intent.putExtra(KEY_FROM, (0));
+			intent.putExtra(KEY_FROM, ExecutorService.FROM_NOTIFICATION);
 
 			// Request code 0 and no flags mean every build yields the same PendingIntent for this
 			// action.
@@ -387,14 +387,14 @@ public class AppNotificationHelper {
 			}
 		}
 
-		public static Params getDefault(int paramActionStatus) {
+		public static Params getDefault(int actionStatus) {
 			synchronized (Params.class) {
 
 				if (null == instance) {
 					instance = new Params();
 				}
 
-				instance.actionStatus = paramActionStatus;
+				instance.actionStatus = actionStatus;
 
 				return instance;
 			}
@@ -480,7 +480,7 @@ public class AppNotificationHelper {
 		launcher.putExtra(KEY_FROM, FROM_NOTIFICATION_TWO_DAYS);
 		PendingIntent penddingIntent = PendingIntent.getActivity(
 				AppContext.getInstance(), PendingIntent.FLAG_UPDATE_CURRENT,
-				launcher, Intent.FLAG_ACTIVITY_NEW_TASK);
+				launcher, PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.setContentIntent(penddingIntent);
 
 		return builder;

@@ -55,7 +55,7 @@ public class ExecutorService extends Service {
     /**
      * Lock release delay bounds in milliseconds: 180000 (3 min) and 60000 (1 min).
      */
-    private static final int LOCK_DELAY_MAX = (int) (3 * 60 * 1000);
+    private static final int LOCK_DELAY_MAX = 3 * 60 * 1000;
     private static final int LOCK_DELAY_MIN = 1 * 60 * 1000;
     private static final Random sRandom = new Random();
 

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.evvovia.coolme.AppContext;
+import com.evvovia.coolme.Configures;
 import com.evvovia.coolme.common.AppNotificationHelper;
 import com.evvovia.coolme.common.BatterInfoManager;
 import com.evvovia.coolme.common.IBatteryInfoListener;
@@ -100,7 +101,7 @@ public class TemperatureService extends Service {
                     @Override
                     protected void onPostExecute(BatteryInfo batteryInfo) {
                         // This also fires when a locked value above 35 is being reported.
-                        if (batteryInfo.temperature > 35f) {
+                        if (batteryInfo.temperature > Configures.TEMPERATURE_HIGH_STANDARD_VALUE) {
                             AppNotificationHelper.getInstance().showPromptOverHeatedNotification();
                         }
                     }

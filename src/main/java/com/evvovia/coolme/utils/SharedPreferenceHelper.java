@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.evvovia.coolme.AppContext;
+import com.evvovia.coolme.Configures;
 import com.evvovia.coolme.model.UserEntity;
 
 import org.json.JSONException;
@@ -98,7 +99,7 @@ public class SharedPreferenceHelper{
     }
 
     public float getGuideDecreasedTemperature(){
-        return mSp.getFloat(GUIDE_COOL_DECREASE_TEMPERATURE,2.5f);
+        return mSp.getFloat(GUIDE_COOL_DECREASE_TEMPERATURE,Configures.DEFAULT_GUIDE_COOLED_DROP_DEGREE);
     }
 
 
