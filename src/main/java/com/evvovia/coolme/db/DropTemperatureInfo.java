@@ -2,6 +2,7 @@ package com.evvovia.coolme.db;
 
 import com.zalritra.appframework.core.db.Column;
 import com.zalritra.appframework.core.db.TableName;
+import com.zalritra.appframework.core.db.Token;
 
 /**
  * One record keyed by day. Column names come from DbHelper constants, so renaming a constant
@@ -13,10 +14,10 @@ public class DropTemperatureInfo {
 	@Column(name = DbHelper.COL_DROP_TEMPT_DAY, businessKey = true)
 	private String day;
 	
-	@Column(name = DbHelper.COL_DROP_TEMPT_COUNT, token = 2)
+	@Column(name = DbHelper.COL_DROP_TEMPT_COUNT, token = Token.INT)
 	private int dropCount;
 	
-	@Column(name = DbHelper.COL_DROP_TEMPT_DEGREE, token = 5)
+	@Column(name = DbHelper.COL_DROP_TEMPT_DEGREE, token = Token.FLOAT)
 	private float dropTemerature;
 
 	public String getDay() {

@@ -2,6 +2,7 @@ package com.evvovia.coolme.db;
 
 import com.zalritra.appframework.core.db.Column;
 import com.zalritra.appframework.core.db.TableName;
+import com.zalritra.appframework.core.db.Token;
 
 /**
  * Entity for the skin table, keyed by skinId. Every field is a column named by a DbHelper
@@ -14,10 +15,10 @@ public class SkinInfo {
 	@Column(name = DbHelper.COL_SKIN_ID, businessKey = true)
 	private String skinId;
 	
-	@Column(name = DbHelper.COL_SKIN_CONSUME_ICE_COUNT, token = 2)
+	@Column(name = DbHelper.COL_SKIN_CONSUME_ICE_COUNT, token = Token.INT)
 	private int consumeIceCount;
 	
-	@Column(name = DbHelper.COL_SKIN_UNLOCK_TIME, token = 3)
+	@Column(name = DbHelper.COL_SKIN_UNLOCK_TIME, token = Token.LONG)
 	private long unlockTime;
 	
 	@Column(name = DbHelper.COL_SKIN_STYLE_RES_NAME)
@@ -26,7 +27,7 @@ public class SkinInfo {
 	@Column(name = DbHelper.COL_SKIN_IAMGE_RES_NAME)
 	private String imageName;
 	
-	@Column(name = DbHelper.COL_SKIN_TYPE,token = 2)
+	@Column(name = DbHelper.COL_SKIN_TYPE,token = Token.INT)
 	private int type;
 	
 

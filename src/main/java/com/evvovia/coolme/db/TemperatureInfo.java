@@ -2,6 +2,7 @@ package com.evvovia.coolme.db;
 
 import com.zalritra.appframework.core.db.Column;
 import com.zalritra.appframework.core.db.TableName;
+import com.zalritra.appframework.core.db.Token;
 
 /**
  * Readings are keyed by realTime. dayTime carries no key flag, so several readings may share one
@@ -14,12 +15,12 @@ public class TemperatureInfo {
 	  private String dayTime;
       
       
-	  @Column(name = DbHelper.COL_TEMPT_REAL_TIME, businessKey = true, token = 3)	  
+	  @Column(name = DbHelper.COL_TEMPT_REAL_TIME, businessKey = true, token = Token.LONG)	  
       private long realTime;
       
       
 
-	  @Column(name = DbHelper.COL_TEMPT_REAL_TEMPERATURE, token = 5)	  
+	  @Column(name = DbHelper.COL_TEMPT_REAL_TEMPERATURE, token = Token.FLOAT)	  
       private float realTemperature;
 
 	  

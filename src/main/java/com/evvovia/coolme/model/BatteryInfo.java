@@ -37,17 +37,17 @@ public class BatteryInfo implements Parcelable {
      * Argument order differs from field order: temperature comes first, and status, health and
      * plug type come last.
      */
-    public BatteryInfo(float mBatteryTemperature, String mTechnology, float mBatteryVoltage, int mBatteryLevel, int mBatteryScale, int mBatteryIconSmall, boolean mBatteryPresent,  int mBatteryStatus,  int mBatteryHealth, int mBatteryPlugType) {
-        this.technology = mTechnology;
-        this.voltage = mBatteryVoltage;
-        this.level = mBatteryLevel;
-        this.scale = mBatteryScale;
-        this.temperature = mBatteryTemperature;
-        this.icon_small = mBatteryIconSmall;
-        this.present = mBatteryPresent;
-        this.health = mBatteryHealth;
-        this.plugged = mBatteryPlugType;
-        this.status = mBatteryStatus;
+    public BatteryInfo(float temperature, String technology, float voltage, int level, int scale, int iconSmall, boolean present,  int status,  int health, int plugged) {
+        this.technology = technology;
+        this.voltage = voltage;
+        this.level = level;
+        this.scale = scale;
+        this.temperature = temperature;
+        this.icon_small = iconSmall;
+        this.present = present;
+        this.health = health;
+        this.plugged = plugged;
+        this.status = status;
     }
 
     public BatteryInfo(Parcel source) {

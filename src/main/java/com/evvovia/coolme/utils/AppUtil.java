@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.text.format.Formatter;
 
 import com.evvovia.coolme.model.AppInfo;
@@ -14,7 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 public class AppUtil {
@@ -51,9 +49,6 @@ public class AppUtil {
 			    info.setInWhiteList(false);
             }
 
-			/* 版本名 */
-			String versionName = packInfo.versionName;
-
 			/* 内存 */
 			int[] pids = pidsMap.get(packName);
 			if (pids != null) {
@@ -84,11 +79,11 @@ public class AppUtil {
 	/**
 	 * Returns bytes, as reported by ActivityManager.MemoryInfo.
 	 */
-	public static long getAailRam(final Context context) {
+	public static long getAvailRam(final Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(outInfo);
-		return (outInfo.availMem);
+		return outInfo.availMem;
 	}
 
 	public static String formateFileSize(Context ctx, long size) {
@@ -129,11 +124,8 @@ public class AppUtil {
 
 	@SuppressWarnings("deprecation")
 	public static Result killProcesses(Context ctx, List<String> excludePacknames) {
-		if (Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("sony")) {
-		}
-
 		// Snapshot taken before killing; the difference is measured after all kills.
-		long mem1 = getAailRam(ctx);
+		long mem1 = getAvailRam(ctx);
 
 		List<ActivityManager.RunningAppProcessInfo> infos = getRunningAppProcesses(ctx,excludePacknames);
 
@@ -148,7 +140,7 @@ public class AppUtil {
 			}
 		}
 
-		long memoryDiff = getAailRam(ctx) - mem1;
+		long memoryDiff = getAvailRam(ctx) - mem1;
 
 		Result result = new Result();
 		// Available memory can fall while kills run; a negative difference is reported as 0.

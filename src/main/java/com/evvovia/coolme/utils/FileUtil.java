@@ -44,15 +44,14 @@ public class FileUtil {
 		// First pass reads only the dimensions, without allocating pixels.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(pathName, options);
-		int mWidth = options.outWidth;
-		int mHeight = options.outHeight;
-		if (mWidth > targetWidth || mHeight > targetHeight) {
+		int width = options.outWidth;
+		int height = options.outHeight;
+		if (width > targetWidth || height > targetHeight) {
 			// Example: 4000x3000 into 400x400 gives ratios 10 and 8, and the smaller one, 8, is
 			// used. The decoder may round it down to a power of two.
-			int widthRatio = Math.round((float) mWidth / targetWidth);
-			int heightRatio = Math.round((float) mHeight / targetHeight);
-			int sampleSize = Math.min(widthRatio, heightRatio);
-			options.inSampleSize = sampleSize;
+			int widthRatio = Math.round((float) width / targetWidth);
+			int heightRatio = Math.round((float) height / targetHeight);
+			options.inSampleSize = Math.min(widthRatio, heightRatio);
 		}
 		options.inJustDecodeBounds = false;
 

@@ -124,11 +124,11 @@ public abstract class Pool<T> {
 		return freeObjects.size();
 	}
 
-	/** @param delTaSize Prepare objects count */
-	public Pool<T> prepare(int delTaSize) {
+	/** @param deltaSize Prepare objects count */
+	public Pool<T> prepare(int deltaSize) {
 		final int maxSize = this.maxSize;
 		int realSize = size();
-		for (int i = 0; i < delTaSize && realSize < maxSize; i++, realSize++) {
+		for (int i = 0; i < deltaSize && realSize < maxSize; i++, realSize++) {
 			freeObjects.add(newObject());
 		}
 		return this;

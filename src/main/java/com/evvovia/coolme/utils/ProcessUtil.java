@@ -61,8 +61,7 @@ public class ProcessUtil {
      * the returned flag.
      */
     private static boolean runRootCommand(String command) {
-        CommandResult res = execCommand(new String[]{command}, true);
-        return res.result == 0;
+        return execCommand(new String[]{command}, true).result == 0;
     }
 
     /**

@@ -23,11 +23,10 @@ public class ShareUtils {
         if (!rootView.isDrawingCacheEnabled())
             rootView.setDrawingCacheEnabled(true);
         Bitmap bitmap = rootView.getDrawingCache();
-        String path = shareFilePath;
-        FileUtil.createFileIfNeed(path);
+        FileUtil.createFileIfNeed(shareFilePath);
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(path);
+            out = new FileOutputStream(shareFilePath);
             // PNG is lossless, so the quality value 80 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
             out.flush();

@@ -22,9 +22,8 @@ public class TemperatureCalculator {
      * Example: 10 apps and 200 MB give 0.2 + 1.4 = 1.6℃.
      */
     public static float getDropedTemperature(int killedAppCount,int clearedMem){
-        // the num of t_d means the temperature which decreased to scale one decimal place
-        float t_d = (float) round(PER_APP_TEMPERATURE*killedAppCount + PER_MB_TEMPERATURE*clearedMem, 1, BigDecimal.ROUND_HALF_UP);
-         return t_d;
+        // the drop, rounded half up to one decimal place
+        return (float) round(PER_APP_TEMPERATURE*killedAppCount + PER_MB_TEMPERATURE*clearedMem, 1, BigDecimal.ROUND_HALF_UP);
 
     }
 

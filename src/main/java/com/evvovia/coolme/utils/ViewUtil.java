@@ -10,10 +10,10 @@ public class ViewUtil {
      * Converts dp to pixels, truncating toward zero: 10dp at density 1.5 gives 15, and 1.3dp at
      * density 2.0 gives 2.
      */
-    public static int count(float theFloat, Context context) {
+    public static int dpToPx(float dp, Context context) {
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                theFloat,
+                dp,
                 context.getResources().getDisplayMetrics()
         );
     }
@@ -23,6 +23,6 @@ public class ViewUtil {
      */
     public static void setPaddings(View view, int dipLeft, int dipTop, int dipRight, int dipBottom) {
         Context ctx = view.getContext();
-        view.setPadding(count(dipLeft, ctx), count(dipTop, ctx), count(dipRight, ctx), count(dipBottom, ctx));
+        view.setPadding(dpToPx(dipLeft, ctx), dpToPx(dipTop, ctx), dpToPx(dipRight, ctx), dpToPx(dipBottom, ctx));
     }
 }

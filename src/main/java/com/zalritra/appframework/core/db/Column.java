@@ -18,5 +18,5 @@ public @interface Column {
     /**
      * A Token constant that picks how the stored text is parsed back.
      */
-    byte token() default 1;
+    byte token() default Token.STRING;
 }

@@ -52,7 +52,7 @@ class DaoHelper {
         try {
             for (Field field : fields) {
                 field.setAccessible(true);
-                Column column = (Column) field.getAnnotation(Column.class);
+                Column column = field.getAnnotation(Column.class);
                 if (column != null && column.businessKey()) {
                     busynessField = field;
                     break;
@@ -100,7 +100,7 @@ class DaoHelper {
     }
 
     public static<Bean> String getTableName(Bean bean){
-        TableName anno = (TableName) bean.getClass().getAnnotation(TableName.class);
+        TableName anno = bean.getClass().getAnnotation(TableName.class);
         if (anno == null) {
             throw new RuntimeException(bean.getClass().getName()
                                                 + "must have the annotation of TableName");
@@ -134,8 +134,8 @@ class DaoHelper {
      * extends AbsDao<User>. A subclass of UserDao fails the ParameterizedType cast.
      */
     public static <Bean> Class<Bean> findBeanClass(AbsDao<Bean> dao) {
-        Type supperType = dao.getClass().getGenericSuperclass();
-        Type type = ((ParameterizedType) supperType).getActualTypeArguments()[0];
+        Type superType = dao.getClass().getGenericSuperclass();
+        Type type = ((ParameterizedType) superType).getActualTypeArguments()[0];
         return (Class<Bean>) type;
     }
 
@@ -154,16 +154,16 @@ class DaoHelper {
         try {
             for (Field field : fields) {
                 field.setAccessible(true);
-                com.zalritra.appframework.core.db.Column anno = field
-                        .getAnnotation(com.zalritra.appframework.core.db.Column.class);
+                Column anno = field
+                        .getAnnotation(Column.class);
                 if (anno != null) {
                     String key = anno.name();
                     Object fieldValue = field.get(m);
                     String value = fieldValue == null ? null : fieldValue.toString();
-                    com.zalritra.appframework.core.db.ID id = field
-                            .getAnnotation(com.zalritra.appframework.core.db.ID.class);
+                    ID id = field
+                            .getAnnotation(ID.class);
                     // Only an @ID field with autoincrement true is skipped.
-                    if (id == null || (id != null && !id.autoincrement())) {
+                    if (id == null || !id.autoincrement()) {
                         values.put(key, value);
                     }
                 }
@@ -187,8 +187,8 @@ class DaoHelper {
         try {
             for (Field field : fields) {
                 field.setAccessible(true);
-                com.zalritra.appframework.core.db.Column anno = field
-                        .getAnnotation(com.zalritra.appframework.core.db.Column.class);
+                Column anno = field
+                        .getAnnotation(Column.class);
 
                 if (anno != null) {
 

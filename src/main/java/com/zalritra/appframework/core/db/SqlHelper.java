@@ -16,7 +16,7 @@ public abstract class SqlHelper {
 	}
 
 	public static <T> String buildTableSql(Class<T> clazz, String primaryKey) {
-		TableName tab = (TableName) clazz.getAnnotation(TableName.class);
+		TableName tab = clazz.getAnnotation(TableName.class);
 		if (tab==null) {
 			throw new IllegalStateException("caused by don't have the TableName's value of annotation");
 		}
@@ -31,10 +31,10 @@ public abstract class SqlHelper {
 		// All of the class's own @Column fields are included. Superclass fields are included only
 		// when marked @FieldExtend.
 		buildColNames(sb, clazz, false);
-		Class<?> clazz2 = clazz;
+		Class<?> ancestor = clazz;
 		// Walks every ancestor up to and including Object.
-		while ((clazz2 = clazz2.getSuperclass()) != null) {
-			buildColNames(sb, clazz2, true);
+		while ((ancestor = ancestor.getSuperclass()) != null) {
+			buildColNames(sb, ancestor, true);
 		}
 		String str = sb.toString();
 		// Each column ends with COMMON_VARCHAR, so a missing suffix means no column was added.
@@ -61,13 +61,13 @@ public abstract class SqlHelper {
 				Field field = fields[i];
 				field.setAccessible(true);
 				if (superClass) {
-					FieldExtend fExtend = (FieldExtend) field
+					FieldExtend fExtend = field
 							.getAnnotation(FieldExtend.class);
 					if (fExtend == null || !fExtend.allow()) {
 						continue;
 					}
 				}
-				Column col = (Column) field.getAnnotation(Column.class);
+				Column col = field.getAnnotation(Column.class);
 				if (col != null) {
 					sb.append(col.name()).append(COMMON_VARCHAR);
 				} else {
