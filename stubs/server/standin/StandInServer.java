@@ -1,6 +1,6 @@
 /*
- * Stand-in for the outside internet the app calls (its account service, and later the OAuth
- * providers and the app-store page): one in-process server on 127.0.0.1:80 (http) and :443 (https)
+ * Stand-in for the outside internet the app calls (its account service, the OAuth providers and
+ * the app-store page): one in-process server on 127.0.0.1:80 (http) and :443 (https)
  * that hands each request to the handler registered for its Host header (port stripped).
  *
  * Adding a host: write one HttpHandler class for it and add a register(...) line in
