@@ -479,7 +479,7 @@ public class AppNotificationHelper {
 		Intent launcher = new Intent(AppContext.getInstance(), MainActivity.class);
 		launcher.putExtra(KEY_FROM, FROM_NOTIFICATION_TWO_DAYS);
 		PendingIntent penddingIntent = PendingIntent.getActivity(
-				AppContext.getInstance(), PendingIntent.FLAG_UPDATE_CURRENT,
+				AppContext.getInstance(), NOTIFICATION_PLAN_ID,
 				launcher, PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.setContentIntent(penddingIntent);
 
@@ -525,7 +525,7 @@ public class AppNotificationHelper {
 		Intent launcher = new Intent(AppContext.getInstance(), MainActivity.class);
 		launcher.putExtra(KEY_FROM, FROM_NOTIFICATION_OVER_HEAT);
 		PendingIntent penddingIntent = PendingIntent.getActivity(
-				AppContext.getInstance(), PendingIntent.FLAG_CANCEL_CURRENT,
+				AppContext.getInstance(), NOTIFICATION_OVER_HEATED_ID,
 				launcher, PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.setContentIntent(penddingIntent);
 
